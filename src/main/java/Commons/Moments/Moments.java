@@ -1,0 +1,5 @@
+package Commons.Moments;
+
+public class Moments {
+	
+}

@@ -1,0 +1,868 @@
+package fntd.core.tracking;
+
+import Commons.ArrayCalc;
+import Commons.ArrayCasting;
+import Commons.ArrayIndexing;
+
+import fntd.core.options.FNTDoptions;
+import fntd.core.output.FNTDoutput;
+
+import ij.ImagePlus;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+public class TrackspotResults {
+
+    /* constants */
+    public static final int IMAGE_IMG = 0;
+    public static final int IMAGE_NIMG = 1;
+    public static final int IMAGE_BIMG = 2;
+    public static final int NO_IMAGES = 3;
+
+    final String[] imageColumnSuffix = {"total", "net", "bkg"};
+    public static final int NCOLS_OFFSET_IMG = 20;
+    public static final int NCOLS_OFFSET_NIMG = 37;
+    public static final int NCOLS_OFFSET_BIMG = 54;
+
+    public static final int NCOLS_OFFSET_DERIVED = 71;
+    public static final int X_C = NCOLS_OFFSET_DERIVED;
+    public static final int Y_C = NCOLS_OFFSET_DERIVED + 1;
+    public static final int AMPLITUDE = NCOLS_OFFSET_DERIVED + 2;
+    public static final int AMPLITUDE_TOTAL  = NCOLS_OFFSET_DERIVED + 3;
+    public static final int BACKGROUND = NCOLS_OFFSET_DERIVED + 4;
+    public static final int WIDTH = NCOLS_OFFSET_DERIVED + 5;
+    public static final int SPH_ABBERATION_CORR_FACTOR = NCOLS_OFFSET_DERIVED + 6;
+    public static final int NCOLS_DERIVED = 7;
+
+    public static final int NCOLS  = NCOLS_OFFSET_DERIVED + NCOLS_DERIVED;
+
+    final String[] deriveColumnNames = {"x.center.px", "y.center.px", "amplitude", "amplitude.total", "background", "width", "sph.abb.corr.factor"};
+
+    /* attributes */
+    double[][] results = null;
+
+    /* constructor */
+
+    /**
+     *
+     * @param org
+     *      TrackspotResults object from which new object will be created.
+     */
+    public TrackspotResults(TrackspotResults org){
+        this(org, false,null);
+    }
+
+    /**
+     *
+     * @param org
+     *      TrackspotResults object from which new object will be created.
+     *
+     * @param filter
+     *      If true, only trackspots flagged as valid will be copied.
+     */
+    public TrackspotResults(TrackspotResults org, boolean filter){
+        this(org,filter,null);
+    }
+
+    /**
+     *
+     * @param org
+     *      TrackspotResults object from which new object will be created.
+     * @param options
+     *      FNTD options. If provided derived columns are calculated.
+     */
+    public TrackspotResults(TrackspotResults org, FNTDoptions options){
+        this(org,false, options);
+    }
+
+    /**
+     *
+     * @param org
+     *      TrackspotResults object from which new object will be created.
+     * @param filter
+     *      If true, only trackspots flagged as valid will be copied (for Gauss amplitude
+     *      methods also only those with a successful fit).
+     * @param options
+     *      FNTD options. If provided derived columns are calculated.
+     */
+    public TrackspotResults(TrackspotResults org, boolean filter, FNTDoptions options){
+
+        boolean[] validTrackIdx;
+
+        if (filter) {
+            validTrackIdx = ArrayCasting.arrayCastToBool(org.results[7]);
+            if(options != null) {
+                if(options.processingOptions.amplitudeMethod.startsWith("Gauss")){
+                    /* a failed fit is marked by an amplitude of -1 */
+                    boolean[] validGaussFit = new boolean[org.getNTrackSpots()];
+                    for (int i = 0; i < validGaussFit.length; i++) {
+                        validGaussFit[i] = org.results[AMPLITUDE][i] != -1;
+                    }
+                    ArrayCalc.andArrays(validTrackIdx, validGaussFit, validTrackIdx);
+                }
+            }
+
+            results = ArrayIndexing.get2DSubArray(org.results, validTrackIdx);
+        }else{
+            results = new double[org.results.length][org.results[0].length];
+            ArrayCalc.copy2DArray(org.results, results);
+        }
+
+        if(options != null) {
+            double[][][] trackSpotProperties = copyBackImageProperties();
+            computeDerivedProperties(options, trackSpotProperties);
+        }
+    }
+
+    /**
+     * Fills results array with properties from input images.
+     * @param ft
+     *      trackSpots object containing spot positions
+     * @param fo
+     *      options object
+     * @param img
+     *      Original image
+     * @param nimg
+     *      Background-corrected image
+     * @param bimg
+     *      Background image
+     * @throws InterruptedException
+     *      If operation interupted.
+     */
+    public TrackspotResults(FNTDtrackSpots ft, FNTDoptions fo, ImagePlus img, ImagePlus nimg, ImagePlus bimg) throws InterruptedException {
+
+        boolean generalPropertiesOnly = img == null && nimg == null && bimg == null;
+
+        double[][][] trackSpotProperties = new double[3][][];
+        if(!generalPropertiesOnly){
+            FNTDoutput.message("Getting trackspot properties for original image");
+        }
+
+        /* first get trackspot properties for image */
+        trackSpotProperties[IMAGE_IMG] = ft.getProperties(fo, img, true, true);
+
+        if(!generalPropertiesOnly) {
+            FNTDoutput.message("Getting trackspot properties for processed image");
+
+            /* then for background corrected normalized image */
+            trackSpotProperties[IMAGE_NIMG] = ft.getProperties(fo, nimg, true, false);
+
+            FNTDoutput.message("Getting trackspot properties for background image");
+
+            /* then for background image */
+            trackSpotProperties[IMAGE_BIMG] = ft.getProperties(fo, bimg, false, false);
+        }
+
+        results = new double[NCOLS][trackSpotProperties[IMAGE_IMG][0].length];
+
+        /* copy into results table */
+        copyImageProperties(trackSpotProperties, generalPropertiesOnly);
+
+        if(generalPropertiesOnly) {
+            return;
+        }
+
+        computeDerivedProperties(fo, trackSpotProperties);
+
+
+    }
+
+    /**
+     * Fills results array with properties from input .csv file.
+     *
+     * @param filename
+     *      Filename to read.
+     * @param fo
+     *      FNTD options.
+     */
+    public TrackspotResults(String filename, FNTDoptions fo){
+
+        // Create a new file object
+        File file = new File(filename);
+
+        // Rows of the file, each split into its values
+        List<List<String>> rows = new ArrayList<>();
+
+        // create instance of scanner with the input file
+        try{
+            // instantiate the Scanner class
+            Scanner inputStream = new Scanner(file);
+
+            // this while loop checks all the line in the file
+            while (inputStream.hasNext()) {
+                String row = inputStream.nextLine();
+                String[] values = row.split(",");
+                rows.add(Arrays.asList(values));
+            }
+            inputStream.close();
+
+        } catch (FileNotFoundException e) {
+            FNTDoutput.error("File not found: " + filename);
+        }
+
+        int nRows = rows.size()-1;
+        int nCols = rows.get(0).size();
+
+        /* check for validity */
+        if(nRows == 0 || nRows == 1 || nCols != NCOLS){
+            FNTDoutput.error(filename + " is not a valid trackspots result file!");
+        }
+
+        results = new double[nCols][nRows];
+
+        for (int i = 0; i < nRows; i++) {
+            List<String> row = rows.get(i + 1);
+            for (int j = 0; j < nCols; j++) {
+                results[j][i] = Double.parseDouble(row.get(j));
+            }
+        }
+
+        double[][][] trackSpotProperties = copyBackImageProperties();
+        computeDerivedProperties(fo, trackSpotProperties);
+
+    }
+
+
+    /**
+     * Fill results array with image properties.
+     * @param trackSpotProperties
+     *      Image properties for original image, background correct image and background image.
+     * @param generalPropertiesOnly
+     *      Whether only general properties are stored.
+     */
+    private void copyImageProperties(double[][][] trackSpotProperties, boolean generalPropertiesOnly){
+        /* general properties */
+        ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_IMG], 0,
+                NCOLS_OFFSET_IMG, results, 0);
+
+        if(generalPropertiesOnly) {
+            return;
+        }
+
+        /* original image */
+        ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_IMG], NCOLS_OFFSET_IMG,
+                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_IMG);
+        /* normalized image */
+        ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_NIMG], NCOLS_OFFSET_IMG,
+                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_NIMG);
+
+        /* background image */
+        ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_BIMG], NCOLS_OFFSET_IMG,
+                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_BIMG);
+    }
+
+    /**
+     * Splits results table in 3d double array with image properties.
+     * @return
+     *      Image properties: dim1: image (3, original, background-corrected, background),
+     *                        dim2: properties (37, order see FNTDtrackSpots.java),
+     *                        dim3: trackspot number.
+     */
+    private double[][][] copyBackImageProperties(){
+        /* general properties */
+        double[][][] trackSpotProperties = new double[3][37][results[0].length];
+        ArrayCalc.copy2DArrayByColumn(results, 0,
+                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_IMG], 0);
+        ArrayCalc.copy2DArrayByColumn(results, 0,
+                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_NIMG], 0);
+        ArrayCalc.copy2DArrayByColumn(results, 0,
+                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_BIMG], 0);
+
+        /* original image */
+        ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_IMG,
+                NCOLS_OFFSET_NIMG - 1, trackSpotProperties[IMAGE_IMG], NCOLS_OFFSET_IMG);
+        /* normalized image */
+        ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_NIMG,
+                NCOLS_OFFSET_BIMG - 1, trackSpotProperties[IMAGE_NIMG], NCOLS_OFFSET_IMG);
+        /* background image */
+        ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_BIMG,
+                NCOLS_OFFSET_DERIVED - 1, trackSpotProperties[IMAGE_BIMG], NCOLS_OFFSET_IMG);
+
+        return trackSpotProperties;
+    }
+
+    /**
+     * Computes derived properties (amplitude, background, width, correction factor, etc.)
+     * @param fo
+     *      Options object.
+     * @param trackSpotProperties
+     *      Image properties: dim1: image (saved in IMAGE_IMG, IMAGE_NIMG and IMAGE_BIMG)
+     *                        dim2: properties (order see FNTDtrackSpots.java),
+     *                        dim3: trackspot number.
+     */
+    private void computeDerivedProperties(FNTDoptions fo, double[][][] trackSpotProperties){
+
+        int nRows = trackSpotProperties[IMAGE_IMG][0].length;
+        double[] wx = new double[nRows];
+        double[] wy = new double[nRows];
+
+        /* amplitude */
+
+        switch (fo.correctionOptions.correctionBackground.toLowerCase()){
+            case "none":
+                /* take values from original image only, background is set to zero */
+
+                /* amplitude column */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][21], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][24], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][25], results[Y_C]);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][20], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][24], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][25], results[Y_C]);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][35], trackSpotProperties[IMAGE_IMG][34], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][29], trackSpotProperties[IMAGE_IMG][36], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        break;
+                    default:
+                        FNTDoutput.error("Please choose correct amplitude method.");
+                }
+
+                ArrayCalc.copyArray(results[AMPLITUDE_TOTAL], results[AMPLITUDE]);
+                Arrays.fill(results[BACKGROUND],0.0);
+
+                /* width in x */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][26], wx);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][26], wx);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][32], wx);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][32], wx);
+                        break;
+                }
+
+                /* width in y */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][27], wy);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][27], wy);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][33], wy);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][33], wy);
+                        break;
+                }
+                break;
+
+            case "mosaic":
+                /* take values from background-corrected and background images */
+
+                /* amplitude column */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][21], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][24], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][25], results[Y_C]);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][20], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][24], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][25], results[Y_C]);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][35], trackSpotProperties[IMAGE_NIMG][34], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][31], results[Y_C]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][29], trackSpotProperties[IMAGE_NIMG][36], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][31], results[Y_C]);
+                        break;
+                    default:
+                        FNTDoutput.error("Please choose correct amplitude method.");
+                }
+
+                /* net amplitude column */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][21], results[AMPLITUDE]);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][20], results[AMPLITUDE]);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][35], results[AMPLITUDE]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][29], results[AMPLITUDE]);
+                        break;
+                    default:
+                        FNTDoutput.error("Please choose correct amplitude method.");
+                }
+
+                /* background column */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][21], results[BACKGROUND]);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][20], results[BACKGROUND]);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][34], results[BACKGROUND]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][36], results[BACKGROUND]);
+                        break;
+                    default:
+                        FNTDoutput.error("Please choose correct amplitude method.");
+                }
+
+                /* width in x */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][26], wx);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][26], wx);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        break;
+                }
+
+                /* width in y */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "maximum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][27], wy);
+                        break;
+                    case "sum":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][27], wy);
+                        break;
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        break;
+                }
+                break;
+
+            case "gauss":
+                /* take and store background specified by parameters of Gaussian fit */
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+
+                    case "gauss.amplitude":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][35], trackSpotProperties[IMAGE_IMG][34], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][29], trackSpotProperties[IMAGE_IMG][36], results[AMPLITUDE_TOTAL]);
+                        /* x center column */
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
+                        /* y center column */
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        break;
+                    case "maximum":
+                    case "sum":
+                    default:
+                        FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
+                }
+
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][35], results[AMPLITUDE]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][29], results[AMPLITUDE]);
+                        break;
+                    case "maximum":
+                    case "sum":
+                    default:
+                        FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
+                }
+
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][34], results[BACKGROUND]);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][36], results[BACKGROUND]);
+                        break;
+                    case "maximum":
+                    case "sum":
+                    default:
+                        FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
+                }
+
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        break;
+                    case "maximum":
+                    case "sum":
+                    default:
+                        FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
+                }
+
+                switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
+                    case "gauss.amplitude":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        break;
+                    case "gauss.volume":
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        break;
+                    case "maximum":
+                    case "sum":
+                    default:
+                        FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
+                }
+
+                break;
+            default:
+                FNTDoutput.error("Please choose correct background method.");
+        }
+
+        /* center PSF width column */
+        fo.processingOptions.widthMethod.toLowerCase();
+        switch (fo.processingOptions.widthMethod.toLowerCase()) {
+            case "average":
+                ArrayCalc.avgArray(wx, wy, results[WIDTH]);
+                break;
+            case "x":
+                ArrayCalc.copyArray(wx, results[WIDTH]);
+                break;
+            case "y":
+                ArrayCalc.copyArray(wy, results[WIDTH]);
+                break;
+            case "min":
+                ArrayCalc.minArray(wx, wy, results[WIDTH]);
+                break;
+            default:
+                FNTDoutput.error("Please choose correct width method.");
+        }
+
+        Arrays.fill(results[SPH_ABBERATION_CORR_FACTOR],1.0);
+    }
+
+    /**
+     *
+     * @return Column names of trackspots results.
+     */
+    public String[] getColumnNames(){
+
+        String[] colNames = new String[NCOLS];
+
+        for(int i = 0; i < NCOLS; i++){
+            colNames[i] = getColumnName(i);
+        }
+        return colNames;
+    }
+
+    /**
+     *
+     * @param colIndex Column number
+     * @return Column name of trackspots results.
+     */
+    public String getColumnName(int colIndex){
+
+        if(colIndex >= 0 && colIndex < NCOLS){
+            if(colIndex < NCOLS_OFFSET_IMG){
+                return FNTDtrackSpots.COLUMN_NAMES[colIndex];
+            }
+            else if(colIndex >= NCOLS_OFFSET_IMG && colIndex < NCOLS_OFFSET_NIMG){
+                return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_IMG + NCOLS_OFFSET_IMG] + "." + imageColumnSuffix[IMAGE_IMG];
+            }
+            else if(colIndex >= NCOLS_OFFSET_NIMG && colIndex < NCOLS_OFFSET_BIMG){
+                return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_NIMG + NCOLS_OFFSET_IMG] + "." + imageColumnSuffix[IMAGE_NIMG];
+            }
+            else if(colIndex >= NCOLS_OFFSET_BIMG &&  colIndex < NCOLS_OFFSET_DERIVED){
+                return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_BIMG + NCOLS_OFFSET_IMG] + "." + imageColumnSuffix[IMAGE_BIMG];
+            }
+            else if(colIndex >= NCOLS_OFFSET_DERIVED){
+                return deriveColumnNames[colIndex - NCOLS_OFFSET_DERIVED];
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Saves results as a CSV file.
+     *
+     * @param filename
+     *      Filename of the CSV file.
+     * @throws IOException
+     *      If file cannot be written.
+     */
+    public void saveToCSV(String filename) throws IOException {
+
+        StringBuilder builder = new StringBuilder();
+
+        /* make header */
+        String[] columnNames = getColumnNames();
+        String colRow = "";
+        for (int i = 0; i < columnNames.length-1; i++){
+            colRow += columnNames[i] + ", ";
+        }
+        colRow += columnNames[columnNames.length-1] + "\n";
+        builder.append(colRow);
+
+        for(int j = 0; j < results[0].length; j++) {
+            for (int i = 0; i < results.length; i++) {
+                builder.append(results[i][j]).append(" ");
+                if (i < results.length - 1) {
+                    builder.append(", ");
+                }
+            }
+            builder.append("\n");
+        }
+
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
+            writer.write(builder.toString());
+        }
+    }
+
+    /**
+     *
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @return Number of trackspots of given channel and frame.
+     */
+    public int getNTrackSpots(int channelIdx, int frameIdx){
+        double[] dummy;
+
+        dummy = getColumnForChannelFrame(0, channelIdx, frameIdx);
+
+        return dummy.length;
+    }
+
+    /**
+     *
+     * @return Total number of trackspots (for all channels and frames).
+     */
+    public int getNTrackSpots(){
+        return results[0].length;
+    }
+
+    /**
+     *
+     * @return Total number of tracks.
+     */
+    public int getNTracks(){
+        int nTracks = 0;
+        int nChannels = getNChannels();
+        int nFrames = getNFrames();
+
+        for(int i = 0; i < nChannels; i++){
+            for(int j = 0; j < nFrames; j++){
+                nTracks += getNTracks(i, j);
+            }
+        }
+        return nTracks;
+    }
+
+    /**
+     *
+     * @return Number of tracks of given channel and frame.
+     */
+    public int getNTracks(int channelIdx, int frameIdx){
+
+        return getUniqueValidTrackNos(channelIdx, frameIdx).length;
+    }
+
+    /**
+     *
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @return Track numbers for a given channel and frame.
+     */
+    private int[] getTrackNos(int channelIdx, int frameIdx){
+        double[] dummy = getColumnForChannelFrame(3, channelIdx, frameIdx);
+        int[] trackNos = ArrayCasting.arrayCastToInt(dummy);
+        return trackNos;
+    }
+
+    /**
+     *
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @return Non-repeat track numbers (other than 0) for a given channel and frame.
+     */
+    public int[] getUniqueValidTrackNos(int channelIdx, int frameIdx){
+        int trackNo;
+        int[] trackNoColumn = getTrackNos(channelIdx, frameIdx);
+        ArrayList<Integer> trackNosVector = new ArrayList<Integer>();
+
+        for(int i = 0; i < trackNoColumn.length; i++){
+            trackNo = trackNoColumn[i];
+            if(!trackNosVector.contains(trackNo)  && trackNo != 0){
+                trackNosVector.add(trackNo);
+            }
+        }
+        int[] trackNos = new int[trackNosVector.size()];
+        for(int i = 0; i < trackNos.length; i++){
+            trackNos[i] = trackNosVector.get(i);
+        }
+        return trackNos;
+    }
+
+    public double[][] getResults(){
+        return results;
+    }
+
+    /**
+     *
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @param trackNo
+     *      Track number.
+     * @return All columns of results array for given channel, frame and track number.
+     */
+    public double[][] getResultsForTrackNo(int channelIdx, int frameIdx, int trackNo){
+        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1., results[0],
+                true, frameIdx + 1., results[1],
+                true, trackNo, results[3],
+                true);
+
+        return ArrayIndexing.get2DSubArray(results, indices);
+    }
+
+    public int getNPixelsX(){
+        return (int) results[14][0];
+    }
+    public int getNPixelsY(){
+        return (int) results[15][0];
+    }
+    public int getNChannels(){
+        return (int) results[16][0];
+    }
+    public int getNFrames(){
+        return (int) results[17][0];
+    }
+    public int getNSlices(){
+        return (int) results[18][0];
+    }
+    public int getFirstSliceNo(){
+        return (int) results[19][0];
+    }
+
+    /**
+     *
+     * @param colIndex
+     *      Column index.
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @param sliceIdx
+     *      Slice index (starting with 0).
+     * @return Column array for given channel, frame and slice number.
+     */
+    public double[] getColumnForChannelFrameSlice(int colIndex, int channelIdx, int frameIdx, int sliceIdx){
+        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1, results[0],
+                true,frameIdx + 1, results[1],
+                true, sliceIdx + 1, results[2],
+                true);
+
+        return ArrayIndexing.getSubArray(results[colIndex], indices);
+    }
+
+    /**
+     *
+     * @param colIndex
+     *      Column index.
+     * @param channelIdx
+     *      Channel index (starting with 0).
+     * @param frameIdx
+     *      Frame index (starting with 0).
+     * @return Column array for given channel and frame.
+     */
+    public double[] getColumnForChannelFrame(int colIndex, int channelIdx, int frameIdx){
+        int[] indices = ArrayIndexing.get2Indices(channelIdx + 1, results[0],
+                true,frameIdx + 1, results[1],
+                true);
+
+        return ArrayIndexing.getSubArray(results[colIndex], indices);
+    }
+
+    /**
+     * @param colIndex
+     *      Column index.
+     * @param sliceIdx
+     *      Slice index (starting with 0).
+     * @return Column array for given slice number.
+     */
+    public double[] getColumnForSlice(int colIndex, int sliceIdx){
+        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[2],
+                true);
+
+        return ArrayIndexing.getSubArray(results[colIndex], indices);
+    }
+
+    /**
+     *
+     * @param colIndex
+     *      Column index.
+     * @param values
+     *      Values to set.
+     * @return Whether the number of values and the number of present rows match.
+     */
+    public boolean setColumn(int colIndex, double[] values){
+        if(values.length != results[colIndex].length){
+            return false;
+        }
+        System.arraycopy(values, 0, results[colIndex], 0, values.length);
+        return true;
+    }
+
+    /**
+     *
+     * @param colIndex
+     *      Column index.
+     * @param sliceIdx
+     *      Slice index (starting with 0).
+     * @param values
+     *      Values to set.
+     */
+    public void setColumnForSlice(int colIndex, int sliceIdx,  double[] values){
+
+        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[2],
+                true);
+
+        ArrayIndexing.setSubColumn(results, colIndex, indices, values);
+    }
+}
