@@ -1,0 +1,7 @@
+package fntd.core.io;
+
+import ij.ImagePlus;
+
+public class OpenImage {
+	public static ImagePlus open(String path) { throw new UnsupportedOperationException("issue 4"); }
+}

@@ -1,0 +1,16 @@
+package fntd.core.options;
+
+public class CorrectionOptions {
+	public String[] correctionsBackground;
+	public String correctionBackground;
+	public int backgroundWindowSize;
+	public String[] correctionsSpherAbb;
+	public String correctionSpherAbb;
+	public int referenceSlice;
+	public boolean correctSaturation;
+	public boolean useAdjustedCountRate;
+
+	public CorrectionOptions() { throw new UnsupportedOperationException("issue 3"); }
+	public void toPrefs() { throw new UnsupportedOperationException("issue 3"); }
+	public void getValuesViaDialog() { throw new UnsupportedOperationException("issue 3"); }
+}
