@@ -9,6 +9,9 @@ public class CorrectionOptions {
 	public int referenceSlice;
 	public boolean correctSaturation;
 	public boolean useAdjustedCountRate;
+	public boolean correctAngularDependency;
+	public boolean correctSensitivityFluctuation;
+	public boolean correctFOVnonUniformity;
 
 	public CorrectionOptions() { throw new UnsupportedOperationException("issue 3"); }
 	public void toPrefs() { throw new UnsupportedOperationException("issue 3"); }
