@@ -232,6 +232,10 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         
         Panel backgroundPanel = new Panel();
 
+        originalButton = new Button("Show original image");
+        originalButton.addActionListener(new OriginalActionListener());
+        backgroundPanel.add(originalButton);
+
         backgroundButton = new Button("Show background image");
         backgroundButton.addActionListener(new BackgroundActionListener());
         backgroundPanel.add(backgroundButton);
@@ -463,6 +467,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                 FNTDoutput.error("Interrupted exeption during tracking.");
             }
             outer.nimg.setTitle(outer.options.sampleID +" - run "+(runNo+1));
+            avgImgTracks = outer.ft;
             
             try {
                 nimgDisplay = new FNTDdisplay(outer.nimg, outer.ft, outer.options);

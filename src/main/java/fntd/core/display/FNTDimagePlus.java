@@ -6,10 +6,17 @@ import fntd.core.tracking.FNTDtrackSpots;
 
 import ij.ImagePlus;
 
+/**
+ * An FNTD image together with the trackspots found on it and the options used.
+ */
 public class FNTDimagePlus {
 	public ImagePlus theImage;
 	public FNTDtrackSpots ft;
 	public FNTDoptions fo;
 
-	public FNTDimagePlus(ImagePlus theImage, FNTDtrackSpots ft, FNTDoptions fo) throws FNTDexception { throw new UnsupportedOperationException("issue 8"); }
+	public FNTDimagePlus(ImagePlus theImage, FNTDtrackSpots ft, FNTDoptions fo) throws FNTDexception {
+		this.theImage = theImage;
+		this.ft = ft;
+		this.fo = fo;
+	}
 }
