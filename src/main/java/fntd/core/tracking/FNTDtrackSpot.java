@@ -35,7 +35,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 
 	public static final int BELOW_CRITICAL_DISTANCE_NOT_SET = -1;
 	public static final int BELOW_CRITICAL_DISTANCE_NO = 0;
-	public static final int BELOW_CRITICAL_DISTANCE_YES = 0;
+	public static final int BELOW_CRITICAL_DISTANCE_YES = 1;
 
 	public int filteredTrack = -1;
 

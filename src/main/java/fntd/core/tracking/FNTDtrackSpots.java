@@ -154,7 +154,7 @@ public final class FNTDtrackSpots {
 			}
 			for (int i = 0; i < p.size(); i++) {
 				if (res[i]) {
-					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 0;
+					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES;
 				} else {
 					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 0;
 				}
