@@ -1,7 +1,20 @@
 package fntd.core.io;
 
+import fntd.core.output.FNTDoutput;
+
 import ij.ImagePlus;
+import ij.io.FileSaver;
 
 public class SaveImage {
-	public static void saveTIFF(ImagePlus imp, String path) { throw new UnsupportedOperationException("issue 4"); }
+
+	/**
+	 * Saves an image (or stack) as TIFF file.
+	 * @param imp the image
+	 * @param path path of the TIFF file
+	 */
+	public static void saveTIFF(ImagePlus imp, String path) {
+		if (!new FileSaver(imp).saveAsTiff(path)) {
+			FNTDoutput.error("Could not save image " + path);
+		}
+	}
 }
