@@ -176,8 +176,8 @@ public class SampleOptions {
 		this.opticalParam_n1 = optionXML.getValue("OpticalParameters", "n1", this.opticalParam_n1);
 		this.opticalParam_n2 = optionXML.getValue("OpticalParameters", "n2", this.opticalParam_n2);
 		this.opticalParam_NumAp = optionXML.getValue("OpticalParameters", "NumAp", this.opticalParam_NumAp);
-		this.surfaceParam_zOffset_um = optionXML.getValue("SurfaceParameters", "zOffset", this.surfaceParam_zOffset_um);
-		this.surfaceParam_imageOffset_um = optionXML.getValue("SurfaceParameters", "ImageOffset", this.surfaceParam_imageOffset_um);
+		this.surfaceParam_zOffset_um = optionXML.getValue("SurfaceParameters", "zOffset.um", this.surfaceParam_zOffset_um);
+		this.surfaceParam_imageOffset_um = optionXML.getValue("SurfaceParameters", "ImageOffset.um", this.surfaceParam_imageOffset_um);
 		this.surfaceParam_xzSlopeOffset = optionXML.getValue("SurfaceParameters", "xzSlopeOffset", this.surfaceParam_xzSlopeOffset);
 		this.surfaceParam_yzSlopeOffset = optionXML.getValue("SurfaceParameters", "yzSlopeOffset", this.surfaceParam_yzSlopeOffset);
 		this.surfaceParam_tiltCorrection = optionXML.getValue("SurfaceParameters", "tiltCorrection", this.surfaceParam_tiltCorrection);
