@@ -2,7 +2,9 @@ package fntd.core.corrections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import fntd.core.FNTDworkflow;
 import fntd.core.options.FNTDoptions;
 import fntd.core.tracking.TrackResults;
 import fntd.core.tracking.TrackspotResults;
@@ -70,6 +72,39 @@ public class CorrectorsTest {
 	}
 
 	@Test
+	public void workflowReEvaluationAppliesAllFourCorrections() throws Exception {
+		/* 2 x 2 frames, 3 inclined tracks each over 3 slices, intensity varying with slice, frame and position */
+		double[][] spots = new double[36][];
+		for (int i = 0; i < 36; i++) {
+			int frame = i / 9 + 1, track = i / 3 + 1, slice = i % 3 + 1;
+			double x = 15 + 30 * (track % 3) + 2 * slice, y = 20 + 7 * track;
+			spots[i] = new double[]{frame, slice, track, x, y, (1000 - 50 * slice + 40 * frame) * (1 - 0.00005 * (x - 50) * (x - 50))};
+		}
+		File csv = tmp.newFile("ID_TrackspotsRaw.csv");
+		FNTDoptions fo = options();
+		trackspots(csv, fo, 4, spots);
+		fo.correctionOptions.correctionSpherAbb = "Normalization";
+		FNTDworkflow off = new FNTDworkflow(fo, csv.getPath());
+		off.run();
+		fo.correctionOptions.correctAngularDependency = true;
+		fo.correctionOptions.correctSensitivityFluctuation = true;
+		fo.correctionOptions.correctFOVnonUniformity = true;
+		FNTDworkflow on = new FNTDworkflow(fo, csv.getPath());
+		on.run();
+
+		assertNotEquals(1, on.getTrackspotResults().getResults()[TrackspotResults.SPH_ABBERATION_CORR_FACTOR][0], EPS);
+		TrackResults tr = on.getTrackResults();
+		double[] expected = off.getTrackResults().getColumn(TrackResults.MEAN_INT).clone();
+		for (int i = 0; i < 12; i++) {
+			for (int col : new int[]{TrackResults.ANGULAR_CORR_FACTOR, TrackResults.SENSFLUC_CORR_FACTOR, TrackResults.FOV_CORR_FACTOR}) {
+				assertNotEquals(1, tr.getColumn(col)[i], 1e-6);
+				expected[i] *= tr.getColumn(col)[i];
+			}
+		}
+		assertArrayEquals(expected, tr.getColumn(TrackResults.MEAN_INT), 1e-6);
+	}
+
+	@Test
 	public void sphericalAbberationNormalizesEachSliceToTheReference() throws IOException {
 		/* slice 1: mean 20, slice 2: mean 40, slice 3: empty; mean of all 80/3 */
 		double[][] spots = {{1, 1, 1, 5, 5, 10}, {1, 2, 1, 5, 5, 40}, {1, 1, 2, 9, 9, 30}};
@@ -130,7 +165,7 @@ public class CorrectorsTest {
 		double[][] tracks = new double[10][];
 		double[] expected = new double[10];
 		for (int i = 0; i < 10; i++) {
-			double x = 10 + 35 * (i % 3) + i, y = 15 + 30 * (i / 3);
+			double x = 10 + 35 * (i % 3) + i, y = 15 + 25 * (i / 3);
 			double dx = x - 49.5, dy = y - 49.5;
 			tracks[i] = new double[]{1, x, y, 1000 - 0.05 * dx * dx - 0.02 * dy * dy + 0.001 * dx * dx * dy};
 			expected[i] = 1000 / tracks[i][3];
