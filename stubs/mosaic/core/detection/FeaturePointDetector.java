@@ -52,7 +52,8 @@ public class FeaturePointDetector {
 	/**
 	 * @return the particles detected in the first slice of the stack; iX, iY in pixels (pixel centres at
 	 * integer positions), m0 the summed normalised intensity and m2 the second moment about the centroid
-	 * within the radius, nonParticleDiscriminationScore the percentage of other candidates alike in (m0, m2)
+	 * within the radius, nonParticleDiscriminationScore the percentage of candidates (itself included) alike
+	 * in (m0, m2), each weighted by a Gaussian of its distance in units of the candidates' standard deviations
 	 */
 	public List<Particle> featurePointDetection(ImageStack stack) {
 		FloatProcessor fp = (FloatProcessor) stack.getProcessor(1).convertToFloat().duplicate();
@@ -99,12 +100,11 @@ public class FeaturePointDetector {
 		for (Particle p : candidates) {
 			double score = 0;
 			for (Particle q : candidates) {
-				if (q == p) continue;
 				double z0 = (s0 > 0) ? (p.m0 - q.m0) / s0 : 0;
 				double z2 = (s2 > 0) ? (p.m2 - q.m2) / s2 : 0;
 				score += Math.exp(-0.5 * (z0 * z0 + z2 * z2));
 			}
-			p.nonParticleDiscriminationScore = (n > 1) ? (float) (100.0 * score / (n - 1)) : 0f;
+			p.nonParticleDiscriminationScore = (float) (100.0 * score / n);
 			if (p.nonParticleDiscriminationScore >= cutoff) particles.add(p);
 		}
 		return particles;

@@ -92,8 +92,11 @@ public class TrackAndLinkTest {
 		assertEquals("xxxxxxxxxxxx", found(spots, all));
 		for (FNTDtrackSpot p : all) {
 			boolean outlier = Math.hypot(p.iX - spots[5][0], p.iY - spots[5][1]) < 0.5;
-			assertEquals(outlier ? 0 : 90, p.nonParticleDiscriminationScore, 10);
+			assertEquals(outlier ? 100 / 12. : 92, p.nonParticleDiscriminationScore, 4);
 		}
 		assertEquals("xxxxx.xxxxxx", found(spots, detect(img, 20, 0.5, false)));
+		// two unlike spots alone in a slice are both kept at the default cutoff
+		double[][] two = {spots[0], spots[5]};
+		assertEquals("xx", found(two, detect(image(two), new FNTDoptions(false).trackerOptions.cut, 40, true)));
 	}
 }
