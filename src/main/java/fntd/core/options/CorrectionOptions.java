@@ -93,15 +93,15 @@ public class CorrectionOptions {
 	 */
 	public void getValuesViaDialog() {
 		GenericDialog gd = new GenericDialog(this.dialogTitle);
-		gd.addChoice("Background subtraction", this.correctionsBackground, this.correctionBackground);
-		gd.addNumericField("Sliding window size (pixel)", this.backgroundWindowSize, 0);
-		gd.addChoice("Spherical aberration", this.correctionsSpherAbb, this.correctionSpherAbb);
-		gd.addNumericField("Reference slice (0 for none)", this.referenceSlice, 0);
-		gd.addCheckbox("Correct saturation", this.correctSaturation);
-		gd.addCheckbox("Use adjusted count rate", this.useAdjustedCountRate);
-		gd.addCheckbox("Correct angular dependency", this.correctAngularDependency);
-		gd.addCheckbox("Correct sensitivity fluctuation", this.correctSensitivityFluctuation);
-		gd.addCheckbox("Correct FOV non-uniformity", this.correctFOVnonUniformity);
+		gd.addChoice("Background_subtraction", this.correctionsBackground, this.correctionBackground);
+		gd.addNumericField("Window_size (pixel)", this.backgroundWindowSize, 0);
+		gd.addChoice("Spherical_aberration", this.correctionsSpherAbb, this.correctionSpherAbb);
+		gd.addNumericField("Reference_slice (0 for none)", this.referenceSlice, 0);
+		gd.addCheckbox("Correct_saturation", this.correctSaturation);
+		gd.addCheckbox("Adjusted_count_rate", this.useAdjustedCountRate);
+		gd.addCheckbox("Angular_dependency", this.correctAngularDependency);
+		gd.addCheckbox("Sensitivity_fluctuation", this.correctSensitivityFluctuation);
+		gd.addCheckbox("FOV_non-uniformity", this.correctFOVnonUniformity);
 		gd.showDialog();
 		if (gd.wasCanceled()) return;
 

@@ -104,20 +104,20 @@ public class LinkerOptions {
 	 */
 	public void getValuesViaDialog() {
 		GenericDialog gd = new GenericDialog(this.dialogTitle);
-		gd.addNumericField("Link range (slices)", this.linkRange, 0);
-		gd.addNumericField("Max. displacement (px)", this.maxDisplacement, 2);
+		gd.addNumericField("Link_range (slices)", this.linkRange, 0);
+		gd.addNumericField("Max_displacement (px)", this.maxDisplacement, 2);
 		gd.addNumericField("Radius (px)", this.radius, 2);
 		gd.addMessage("Cost weights");
-		gd.addNumericField("Distance weight", this.lSpace, 3);
-		gd.addNumericField("Intensity weight", this.l_i, 3);
-		gd.addNumericField("Velocity weight", this.l_v, 3);
-		gd.addNumericField("Angle weight", this.l_a, 3);
-		gd.addNumericField("Max. angle (deg)", this.maxAngle, 2);
-		gd.addNumericField("Angle history (slices)", this.angleHistory, 0);
+		gd.addNumericField("Distance_weight", this.lSpace, 3);
+		gd.addNumericField("Intensity_weight", this.l_i, 3);
+		gd.addNumericField("Velocity_weight", this.l_v, 3);
+		gd.addNumericField("Angle_weight", this.l_a, 3);
+		gd.addNumericField("Max_angle (deg)", this.maxAngle, 2);
+		gd.addNumericField("Angle_history (slices)", this.angleHistory, 0);
 		gd.addMessage("Relinking of track fragments");
 		gd.addCheckbox("Relink", this.relink);
-		gd.addNumericField("Relink cost factor", this.relink_cost_factor, 3);
-		gd.addNumericField("Relink distance (px)", this.relink_distance, 2);
+		gd.addNumericField("Relink_cost_factor", this.relink_cost_factor, 3);
+		gd.addNumericField("Relink_distance (px)", this.relink_distance, 2);
 		gd.showDialog();
 		if (gd.wasCanceled()) return;
 

@@ -83,15 +83,15 @@ public class ProcessingOptions {
 	 */
 	public void getValuesViaDialog() {
 		GenericDialog gd = new GenericDialog(this.dialogTitle);
-		gd.addCheckbox("Remove first slice", this.removeFirstSlice);
+		gd.addCheckbox("Remove_first_slice", this.removeFirstSlice);
 		gd.addMessage("Track filtering");
-		gd.addNumericField("Min. number of trackspots", this.minNoTrackspots, 0);
-		gd.addNumericField("Min. number of slices", this.minNoSlices, 0);
+		gd.addNumericField("Min_trackspots", this.minNoTrackspots, 0);
+		gd.addNumericField("Min_slices", this.minNoSlices, 0);
 		gd.addMessage("Trackspot evaluation (in px)");
-		gd.addNumericField("Evaluation radius", this.evaluationRadius, 2);
-		gd.addNumericField("Critical distance", this.criticalDistance, 2);
-		gd.addChoice("Amplitude method", this.amplitudeMethods, this.amplitudeMethod);
-		gd.addChoice("Width method", this.widthMethods, this.widthMethod);
+		gd.addNumericField("Evaluation_radius", this.evaluationRadius, 2);
+		gd.addNumericField("Critical_distance", this.criticalDistance, 2);
+		gd.addChoice("Amplitude_method", this.amplitudeMethods, this.amplitudeMethod);
+		gd.addChoice("Width_method", this.widthMethods, this.widthMethod);
 		gd.showDialog();
 		if (gd.wasCanceled()) return;
 

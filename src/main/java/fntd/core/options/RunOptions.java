@@ -58,9 +58,9 @@ public class RunOptions {
 	 */
 	public void getValuesViaDialog() {
 		GenericDialog gd = new GenericDialog(this.dialogTitle);
-		gd.addStringField("Data path", this.dataPath, 30);
-		gd.addStringField("Meta data file", this.metaDataFile, 30);
-		gd.addStringField("Tracking parameter file", this.trackingParFile, 30);
+		gd.addStringField("Data_path", this.dataPath, 30);
+		gd.addStringField("Meta_data_file", this.metaDataFile, 30);
+		gd.addStringField("Tracking_parameter_file", this.trackingParFile, 30);
 		gd.showDialog();
 		if (gd.wasCanceled()) return;
 

@@ -18,15 +18,15 @@ public class FNTDoptionsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static Object[] parts(FNTDoptions o) {
+	public static Object[] parts(FNTDoptions o) {
 		return new Object[] {o.sampleOptions, o.trackerOptions, o.linkerOptions, o.processingOptions,
 				o.correctionOptions, o.runOptions, o.calibrationOptions};
 	}
 
 	/** every public value field of every part gets a value that differs from its default */
-	static void changeAll(FNTDoptions o) throws Exception {
+	public static void changeAll(Object... parts) throws Exception {
 		int i = 0;
-		for (Object part : parts(o)) {
+		for (Object part : parts) {
 			for (Field f : part.getClass().getFields()) {
 				if (Modifier.isStatic(f.getModifiers())) continue;
 				i++;
@@ -40,8 +40,7 @@ public class FNTDoptionsTest {
 		}
 	}
 
-	static void assertSameValues(FNTDoptions exp, FNTDoptions act) throws Exception {
-		Object[] e = parts(exp), a = parts(act);
+	public static void assertSameValues(Object[] e, Object[] a) throws Exception {
 		for (int k = 0; k < e.length; k++) {
 			for (Field f : e[k].getClass().getFields()) {
 				if (f.getType() == double[].class) assertArrayEquals(f.getName(), (double[]) f.get(e[k]), (double[]) f.get(a[k]), 0);
@@ -55,13 +54,13 @@ public class FNTDoptionsTest {
 	public void saveThenLoadGivesEqualValues() throws Exception {
 		FNTDoptions org = new FNTDoptions(false);
 		org.sampleID = "S7";
-		changeAll(org);
+		changeAll(parts(org));
 		String path = tmp.newFile("o.xml").getPath();
 		org.saveAsXML(path);
 
 		FNTDoptions loaded = new FNTDoptions(path, "");
 		assertEquals("S7", loaded.sampleID);
-		assertSameValues(org, loaded);
+		assertSameValues(parts(org), parts(loaded));
 		assertEquals("given ID wins", "B2", new FNTDoptions(path, "B2").sampleID);
 	}
 
@@ -86,15 +85,15 @@ public class FNTDoptionsTest {
 		o.processingOptions.amplitudeMethod = d.processingOptions.amplitudeMethod;
 		o.processingOptions.removeFirstSlice = d.processingOptions.removeFirstSlice;
 		o.calibrationOptions.coefficients = d.calibrationOptions.coefficients;
-		assertSameValues(d, o);
+		assertSameValues(parts(d), parts(o));
 	}
 
 	@Test
 	public void copyIsDeep() throws Exception {
 		FNTDoptions org = new FNTDoptions(false);
 		FNTDoptions copy = new FNTDoptions(org);
-		changeAll(copy);
-		assertSameValues(new FNTDoptions(false), org);
+		changeAll(parts(copy));
+		assertSameValues(parts(new FNTDoptions(false)), parts(org));
 		assertNotEquals(org.sampleOptions.opticalParam_n2, copy.sampleOptions.opticalParam_n2, 0);
 	}
 }
