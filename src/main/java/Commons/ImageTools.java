@@ -184,7 +184,7 @@ public class ImageTools
 					for (int iY = 0; iY < nY; iY++)
 						for (int iX = 0; iX < nX; iX++){
 						
-							imp.setPosition(iC+1, (nX*iY+iX)+1, iF+1);
+							imp.setPosition(iC+1, (nX*iY+iX)*(nSlices/(nX*nY))+iZ+1, iF+1);
 							IJ.run(imp,"Copy","");
 							tmpImp.setRoi(iX*dX,iY*dY,dX,dY);
 							IJ.run(tmpImp,"Paste","");
@@ -197,7 +197,7 @@ public class ImageTools
 		IJ.showStatus("Done.");
 	
 		if (isHyperStack){
-			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled",resIms), nChannels,nSlices,nFrames,"xyztc","grayscale");
+			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled",resIms), nChannels,nSlices/(nX*nY),nFrames,"xyztc","grayscale");
 		}else{
 			return new ImagePlus(imp.getTitle() + " - tiled",resIms);
 		}

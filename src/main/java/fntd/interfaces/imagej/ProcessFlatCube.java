@@ -142,7 +142,7 @@ public class ProcessFlatCube implements PlugIn {
                     float[] iY = frameWiseMeansTable.getColumn(2);
                     float[] iZ = frameWiseMeansTable.getColumn(3);
                     for (int i = 0; i < iX.length; i++) {
-                        iX[i] = iX[i] + (iY[i]-1)*nY + (iZ[i]-1)*nX*nY;
+                        iX[i] = iX[i] + (iY[i]-1)*nX + (iZ[i]-1)*nX*nY;
                     }
                     Plot frameWiseMeansPlot = new Plot("Tile-wise mean intensity", "tile no.", "intensity", iX, frameWiseMeansTable.getColumn(4));
                     frameWiseMeansPlot.show();

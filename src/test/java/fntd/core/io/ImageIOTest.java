@@ -2,10 +2,12 @@ package fntd.core.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import Commons.ImageTools;
 
 import ij.ImagePlus;
+import ij.Macro;
 import ij.ImageStack;
 import ij.process.ShortProcessor;
 
@@ -44,5 +46,17 @@ public class ImageIOTest {
 		ImagePlus zipped = OpenImage.open(zip.getPath());
 		assertEquals(4, zipped.getWidth());
 		assertEquals(5, zipped.getProcessor().get(1, 1));
+	}
+
+	@Test
+	public void fxr700ImportRefusesEmptyFolderAndWrongTileCount() throws Exception {
+		File dir = Files.createTempDirectory("fxr").toFile();
+		Thread.currentThread().setName("Run$_test");	// macro mode, as IJ.run names its thread
+		Macro.setOptions(Thread.currentThread(), "folder=[" + dir + "] number=1 number_0=2");
+		assertNull(FXR700Importer.run());
+		SaveImage.saveTIFF(new ImagePlus("t", new ShortProcessor(2, 2)), new File(dir, "a.tif").getPath());
+		Macro.setOptions(Thread.currentThread(), "folder=[" + dir + "] number=1 number_0=2");
+		assertNull(FXR700Importer.run());
+		Macro.setOptions(Thread.currentThread(), null);
 	}
 }
