@@ -155,8 +155,8 @@ public final class FNTDbackgroundSubtractor {
 			this.fo = fo;
 			
 			Duplicator dp = new Duplicator();
-			vOrigImageProcessor= (FloatProcessor) dp.run(theImage, channelNo+1, channelNo+1, sliceNo+1, sliceNo+1, frameNo+1,frameNo+1).getProcessor(); 
-			vImageProcessor  = (FloatProcessor) dp.run(theImage, channelNo+1, channelNo+1, sliceNo+1, sliceNo+1, frameNo+1,frameNo+1).getProcessor();
+			vOrigImageProcessor= (FloatProcessor) dp.run(theImage, channelNo+1, channelNo+1, sliceNo+1, sliceNo+1, frameNo+1,frameNo+1).getProcessor().convertToFloat(); 
+			vImageProcessor  = (FloatProcessor) dp.run(theImage, channelNo+1, channelNo+1, sliceNo+1, sliceNo+1, frameNo+1,frameNo+1).getProcessor().convertToFloat();
 			
 			mHeight = vOrigImageProcessor.getHeight();
 			mWidth = vOrigImageProcessor.getWidth();

@@ -1,8 +1,11 @@
 package fntd.interfaces.imagej;
 
+import Commons.ImageTools;
+
 import fntd.core.options.FNTDoptions;
 
 import ij.IJ;
+import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.plugin.PlugIn;
 
@@ -10,7 +13,7 @@ public class SphericalAbberationCorrection_  implements PlugIn {
     
     public void run(String arg) {
         
-        IJ.getImage();
+        ImagePlus imp = IJ.getImage();
         
         FNTDoptions fo = new FNTDoptions(true);
  
@@ -24,6 +27,12 @@ public class SphericalAbberationCorrection_  implements PlugIn {
         }
         fo.correctionOptions.correctionSpherAbb = gd.getNextChoice();
         fo.correctionOptions.referenceSlice = (int) gd.getNextNumber();
+        
+        if (fo.correctionOptions.correctionSpherAbb.equals("Normalization")) {
+            ImageTools.stackWiseNormalization(imp, fo.correctionOptions.referenceSlice).show();
+        }
+        
+        fo.correctionOptions.toPrefs();
         
     }
     

@@ -11,6 +11,7 @@ import ij.ImageStack;
 import ij.WindowManager;
 import ij.measure.ResultsTable;
 import ij.process.FloatProcessor;
+import ij.process.ShortProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,5 +120,30 @@ public class PluginsTest {
 		assertEquals(2, tiled.getNFrames());
 		tiled.setPosition(1, 1, 2);
 		assertEquals(100 * 8, tiled.getProcessor().getf(3, 2), 0);	// frame 2, slice 4 at tile (2,2)
+	}
+
+	@Test
+	public void sphericalAberrationNormalizationEqualsSliceMeans() throws Exception {
+		ImagePlus imp = stack(3, 2, 3);
+		ImagePlus norm = PluginsMenu.run("Spherical aberration correction", "method=Normalization reference=0", imp);
+		for (int s = 1; s <= 3; s++)
+			assertEquals(202.5, norm.getStack().getProcessor(s).getStatistics().mean, 1e-3);
+		norm = PluginsMenu.run("Spherical aberration correction", "method=Normalization reference=3", imp);
+		assertEquals(302.5, norm.getStack().getProcessor(1).getStatistics().mean, 1e-3);
+		assertTrue(imp == PluginsMenu.run("Spherical aberration correction", "method=None reference=0", imp));
+	}
+
+	@Test
+	public void subtractBackgroundOf16BitScanLeavesTheSpot() throws Exception {
+		ShortProcessor sp = new ShortProcessor(40, 40);
+		sp.add(500);
+		sp.set(20, 20, 3000);
+		ImagePlus imp = new ImagePlus("scan", sp);
+		ImagePlus net = PluginsMenu.run("Subtract background", "method=Mosaic sliding=10", imp);
+		assertEquals(2500, net.getProcessor().getf(20, 20), 50);
+		assertEquals(0, net.getProcessor().getf(5, 5), 1);
+		ImagePlus bkg = PluginsMenu.run("Subtract background", "method=Mosaic sliding=10 show", imp);
+		assertEquals("Background of scan", bkg.getTitle());
+		assertEquals(500, bkg.getProcessor().getf(20, 20), 50);
 	}
 }
