@@ -171,9 +171,10 @@ public class ImageTools
 		ImageStack resIms = new ImageStack(nX*dX, nY*dY);
 		
 		int totalSliceNumber = nSlices*nFrames*nChannels;
+		int nTiled = (nSlices+nX*nY-1)/(nX*nY);	// tiled slices; tiles past the last slice stay zero
 		for (int iC = 0; iC < nChannels; iC++){
 			for (int iF = 0; iF < nFrames; iF++){
-				for (int iZ = 0; iZ < (int)(nSlices/(nX*nY)); iZ++){
+				for (int iZ = 0; iZ < nTiled; iZ++){
 					
 					int curSliceNumber = iC*nFrames*nSlices + iF*nSlices +iZ;
 					IJ.showProgress(curSliceNumber,totalSliceNumber);
@@ -184,7 +185,8 @@ public class ImageTools
 					for (int iY = 0; iY < nY; iY++)
 						for (int iX = 0; iX < nX; iX++){
 						
-							imp.setPosition(iC+1, (nX*iY+iX)*(nSlices/(nX*nY))+iZ+1, iF+1);
+							if ((nX*iY+iX)*nTiled+iZ+1 > nSlices) continue;
+							imp.setPosition(iC+1, (nX*iY+iX)*nTiled+iZ+1, iF+1);
 							IJ.run(imp,"Copy","");
 							tmpImp.setRoi(iX*dX,iY*dY,dX,dY);
 							IJ.run(tmpImp,"Paste","");
@@ -197,7 +199,7 @@ public class ImageTools
 		IJ.showStatus("Done.");
 	
 		if (isHyperStack){
-			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled",resIms), nChannels,nSlices/(nX*nY),nFrames,"xyztc","grayscale");
+			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled",resIms), nChannels,nTiled,nFrames,"xyztc","grayscale");
 		}else{
 			return new ImagePlus(imp.getTitle() + " - tiled",resIms);
 		}

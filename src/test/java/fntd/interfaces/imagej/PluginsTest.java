@@ -104,14 +104,15 @@ public class PluginsTest {
 
 	@Test
 	public void tilingThenUntilingGivesTheSlicesBack() throws Exception {
-		ImagePlus imp = stack(3, 2, 8);
+		ImagePlus imp = stack(3, 2, 6);	// 6 slices on 2x2 tiles: the last tiles padded with zero
 		ImagePlus tiled = PluginsMenu.run("Tile stack", "number=2 number_0=2", imp);
 		assertEquals(6, tiled.getWidth());
 		assertEquals(2, tiled.getStackSize());
 		ImagePlus untiled = PluginsMenu.run("Untile stack", "number=2 number_0=2", tiled);
 		assertEquals(8, untiled.getStackSize());
-		for (int s = 1; s <= 8; s++)
+		for (int s = 1; s <= 6; s++)
 			assertEquals(imp.getStack().getProcessor(s).getf(5), untiled.getStack().getProcessor(s).getf(5), 0);
+		assertEquals(0, untiled.getStack().getProcessor(8).getf(5), 0);
 
 		ImagePlus hyper = stack(3, 2, 8);
 		hyper.setDimensions(1, 4, 2);
