@@ -517,7 +517,7 @@ public final class FNTDtrackSpots {
 								}
 								int[] optimParam					= new int[]{1000, 1000};
 								double[] initParams					= new double[6];
-								initParams[0]						= this.curProperties[MAX][trackIdx];
+								initParams[0]						= this.curProperties[MAX][trackIdx] * 2 * PI * this.curProperties[WX][trackIdx] * this.curProperties[WY][trackIdx];
 								initParams[1]						= this.curProperties[X0][trackIdx];
 								initParams[2]						= this.curProperties[Y0][trackIdx];
 								initParams[3]						= this.curProperties[WX][trackIdx];

@@ -10,7 +10,7 @@ import java.util.Comparator;
  * Links the trackspots of one channel and frame slice by slice into tracks.
  * A link costs lSpace * distance^2 + l_i * (difference in m0)^2 + l_v * (change of the link vector per slice)^2
  * + l_a * (angle to the track's direction in degrees); the cheapest links are made first, direct links
- * (next slice) before links that skip slices (up to linkRange).
+ * (next slice) before links that skip slices (up to linkRange); a link may span maxDisplacement px per slice.
  */
 public class KouwenbergLinker {
 

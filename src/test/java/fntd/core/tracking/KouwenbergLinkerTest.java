@@ -2,13 +2,65 @@ package fntd.core.tracking;
 
 import static org.junit.Assert.assertEquals;
 
+import fntd.core.FNTDworkflow;
+import fntd.core.options.FNTDoptions;
 import fntd.core.options.LinkerOptions;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.process.FloatProcessor;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 
 public class KouwenbergLinkerTest {
+
+	@Test
+	public void workflowLinksFitsAndLeavesCloseSpotsOutOfTrackIntensity() throws Exception {
+		// tracks A (10+2s, 10) and B (32-2s, 13) of Gaussian spots (sigma 1.2, dimmer with depth), 3.6 px apart in slice 5
+		ImageStack is = new ImageStack(42, 24);
+		for (int s = 0; s < 6; s++) {
+			FloatProcessor fp = new FloatProcessor(42, 24);
+			for (int i = 0; i < 42 * 24; i++) {
+				double v = 100;
+				for (double[] c : new double[][]{{10 + 2 * s, 10}, {32 - 2 * s, 13}}) {
+					double dx = i % 42 - c[0], dy = i / 42 - c[1];
+					v += 1000 * (1 - 0.1 * s) * Math.exp(-(dx * dx + dy * dy) / (2 * 1.2 * 1.2));
+				}
+				fp.setf(i, (float) v);
+			}
+			is.addSlice(fp);
+		}
+		FNTDoptions fo = new FNTDoptions(false);
+		fo.correctionOptions.correctionBackground = "None";
+		fo.processingOptions.amplitudeMethod = "Gauss.amplitude";
+		fo.processingOptions.criticalDistance = 4;
+		fo.trackerOptions.rad = 2;
+		FNTDworkflow wf = new FNTDworkflow(fo, new ImagePlus("two tracks", is));
+		wf.run();
+		double[][] spots = wf.getTrackspotResults().getResults();
+		assertEquals(12, spots[0].length);
+		for (int i = 0; i < 12; i++) {
+			int s = (int) spots[FNTDtrackSpots.SLICE_NO][i] - 1;
+			boolean a = spots[TrackspotResults.X_C][i] < 21;
+			if (s < 5) {
+				assertEquals(a ? 10 + 2 * s : 32 - 2 * s, spots[TrackspotResults.X_C][i], 1e-3);
+				assertEquals(1.2, spots[TrackspotResults.WIDTH][i], 0.02);
+			}
+			assertEquals(s == 5 ? 1 : 0, spots[FNTDtrackSpots.BELOW_DIST][i], 0);
+		}
+		TrackResults tracks = wf.getTrackResults();
+		assertEquals(2, tracks.getNTracks());
+		// mean of slices 0..4: amplitude 1000 * (1 - 0.1 s) + 100
+		double[][] p = tracks.getProperties();
+		for (int t = 0; t < 2; t++) {
+			assertEquals(6, p[TrackResults.NO_TRACKSPOTS][t], 0);
+			double start = p[TrackResults.X_START_PX][t];
+			assertEquals(start < 21 ? start + 10 : start - 10, p[TrackResults.X_END_PX][t], 0.1);
+			assertEquals(900, p[TrackResults.MEAN_INT][t], 1);
+		}
+	}
 
 	/** Trackspots of one channel and frame; spots[s] holds x, y pairs of slice s. */
 	@SuppressWarnings("unchecked")
