@@ -188,6 +188,10 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         }
         );
         
+        loadOptionsButton = new Button("Import Options...");
+        loadSavePanel.add(loadOptionsButton);
+        loadOptionsButton.addActionListener(new LoadOptionsActionListener());
+        
         addPanel(loadSavePanel);
         
         // workflow

@@ -816,6 +816,7 @@ public class TrackspotResults {
                 true,frameIdx + 1, results[1],
                 true);
 
+        if (indices == null) return new double[0];  // no trackspot in this channel and frame
         return ArrayIndexing.getSubArray(results[colIndex], indices);
     }
 
