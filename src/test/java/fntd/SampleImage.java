@@ -1,5 +1,7 @@
 package fntd;
 
+import fntd.core.options.FNTDoptions;
+
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.io.FileSaver;
@@ -11,7 +13,7 @@ import java.util.Random;
  * Test helper: makes a small synthetic FNTD scan, a 16-bit hyperstack of straight, slightly
  * inclined tracks of Gaussian spots over a smooth background with noise, the frames (tiles of
  * an N x N grid) differing in brightness. {@link #main} wrote the shipped sample
- * {@code src/main/resources/Tests/TestImage2.zip}.
+ * {@code src/main/resources/Tests/TestImage2.zip} and its options file.
  */
 public class SampleImage {
 
@@ -71,12 +73,24 @@ public class SampleImage {
 	}
 
 	/**
-	 * Writes the shipped sample as an ImageJ ZIP.
-	 * @param args target path, default {@code src/main/resources/Tests/TestImage2.zip}
+	 * Writes the shipped sample as an ImageJ ZIP and its options file, tuned to find its tracks
+	 * with all corrections on.
+	 * @param args target path without extension, default {@code src/main/resources/Tests/TestImage2}
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		String path = args.length > 0 ? args[0] : "src/main/resources/Tests/TestImage2";
 		ImagePlus imp = make();
 		imp.setTitle("TestImage2");
-		new FileSaver(imp).saveAsZip(args.length > 0 ? args[0] : "src/main/resources/Tests/TestImage2.zip");
+		new FileSaver(imp).saveAsZip(path + ".zip");
+		FNTDoptions options = new FNTDoptions(false);
+		options.sampleID = "TestImage2";
+		options.sampleOptions.shortDescription = "TestImage2";
+		options.sampleOptions.description = "Synthetic sample scan made by fntd.SampleImage";
+		options.correctionOptions.backgroundWindowSize = 16;
+		options.correctionOptions.correctionSpherAbb = "Normalization";
+		options.correctionOptions.correctAngularDependency = true;
+		options.correctionOptions.correctSensitivityFluctuation = true;
+		options.correctionOptions.correctFOVnonUniformity = true;
+		options.saveAsXML(path + ".xml");
 	}
 }
