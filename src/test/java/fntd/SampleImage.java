@@ -86,6 +86,7 @@ public class SampleImage {
 		options.sampleID = "TestImage2";
 		options.sampleOptions.shortDescription = "TestImage2";
 		options.sampleOptions.description = "Synthetic sample scan made by fntd.SampleImage";
+		options.trackerOptions.cut = 0;
 		options.correctionOptions.backgroundWindowSize = 16;
 		options.correctionOptions.correctionSpherAbb = "Normalization";
 		options.correctionOptions.correctAngularDependency = true;

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +38,10 @@ public class CommandLineTest {
 				"-cp", System.getProperty("java.class.path"), CommandLine.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File log = new File(tmp.getRoot().getParentFile(), tmp.getRoot().getName() + ".log");
-		int exit = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
+		/* after an exception the JVM does not end by itself (worker threads) */
+		if (!p.waitFor(5, TimeUnit.MINUTES)) p.destroyForcibly();
+		int exit = p.waitFor();
 		output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		log.delete();
 		return exit;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +44,9 @@ public class RTest {
 				.replace("src/main/resources/Tests/TestImage2.xml", new File("src/main/resources/Tests/TestImage2.xml").getAbsolutePath());
 
 		File log = tmp.newFile("R.log");
-		int exit = new ProcessBuilder("Rscript", "-e", expr).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+		Process p = new ProcessBuilder("Rscript", "-e", expr).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(5, TimeUnit.MINUTES)) p.destroyForcibly();
+		int exit = p.waitFor();
 		assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, exit);
 		assertEquals(tracks.length + 1, Files.readAllLines(new File(tmp.getRoot(), "RT_dfTracks.csv").toPath()).size());
 		assertEquals(tracks.length * 6 + 1, Files.readAllLines(new File(tmp.getRoot(), "RT_dfTrackspots.csv").toPath()).size());
