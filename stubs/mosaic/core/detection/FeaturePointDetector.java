@@ -87,8 +87,11 @@ public class FeaturePointDetector {
 		List<Particle> candidates = new ArrayList<Particle>();
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				float v = r[x + y * width];
-				if (v > 0 && v >= threshold && v == d[x + y * width]) candidates.add(refine(r, width, height, x, y));
+				int i = x + y * width;
+				float v = r[i];
+				/* a plateau of equal maxima counts once: at its pixel with no equal maximum left or above */
+				if (v > 0 && v >= threshold && v == d[i] && (x == 0 || r[i - 1] != v || d[i - 1] != v)
+						&& (y == 0 || r[i - width] != v || d[i - width] != v)) candidates.add(refine(r, width, height, x, y));
 			}
 		}
 

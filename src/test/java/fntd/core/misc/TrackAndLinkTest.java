@@ -99,4 +99,14 @@ public class TrackAndLinkTest {
 		double[][] two = {spots[0], spots[5]};
 		assertEquals("xx", found(two, detect(image(two), new FNTDoptions(false).trackerOptions.cut, 40, true)));
 	}
+
+	@Test
+	public void spotHalfWayBetweenPixelsIsFoundOnce() throws Exception {
+		// noise-free, so the two (or four) pixels nearest the centre are equal maxima
+		double[][] spots = {{11, 12.5, 300, 1.5}, {40.5, 12, 300, 1.5}, {70.5, 40.5, 300, 1.5}};
+		FloatProcessor fp = new FloatProcessor(96, 64);
+		for (int y = 0; y < 64; y++) for (int x = 0; x < 96; x++) for (double[] s : spots) fp.setf(x, y, fp.getf(x, y) + (float) (s[2] * Math.exp(-((x - s[0]) * (x - s[0]) + (y - s[1]) * (y - s[1])) / (2 * s[3] * s[3]))));
+		fp.resetMinAndMax();
+		assertEquals("xxx", found(spots, detect(new ImagePlus("half", fp), 0, 40, true)));
+	}
 }
