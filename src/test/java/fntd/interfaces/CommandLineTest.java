@@ -34,8 +34,12 @@ public class CommandLineTest {
 	String output;
 
 	int run(String... args) throws Exception {
+		return run(CommandLine.class, args);
+	}
+
+	int run(Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), CommandLine.class.getName()));
+				"-cp", System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File log = new File(tmp.getRoot().getParentFile(), tmp.getRoot().getName() + ".log");
 		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
@@ -58,6 +62,14 @@ public class CommandLineTest {
 		assertEquals(SampleImage.TRACKS.length, rows("S_Tracks.csv"));
 		assertEquals(SampleImage.TRACKS.length * 8, rows("S_Trackspots.csv"));
 		assertEquals(SampleImage.TRACKS.length * 8, rows("S_TrackspotsRaw.csv"));
+	}
+
+	@Test
+	public void demoRunsOnShippedSampleFromProjectRoot() throws Exception {
+		Files.createSymbolicLink(new File(tmp.getRoot(), "src").toPath(), new File("src").getAbsoluteFile().toPath());
+		assertEquals(output, 0, run(fntd.Test.class));
+		assertTrue(output, output.contains("Starting test run"));
+		assertEquals(SampleImage.TRACKS.length, rows("TestImage2_Tracks.csv"));
 	}
 
 	@Test
