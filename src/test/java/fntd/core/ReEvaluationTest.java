@@ -1,9 +1,11 @@
 package fntd.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import fntd.SampleImage;
 import fntd.core.options.FNTDoptions;
+import fntd.core.tracking.TrackResults;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,5 +36,19 @@ public class ReEvaluationTest {
 		List<String> expected = Files.readAllLines(first.toPath());
 		assertEquals(tracks.length + 1, expected.size());
 		assertEquals(expected, Files.readAllLines(again.toPath()));
+	}
+
+	@Test
+	public void frameWithoutTracksAndSingleSliceScanAreEvaluated() throws Exception {
+		FNTDoptions options = new FNTDoptions("src/main/resources/Tests/TestImage2.xml", "E");
+		options.trackerOptions.absoluteThreshold = true;
+		options.trackerOptions.threshold = 100;
+		double[][] tracks = {{1, 12, 10, 0.2, 0.2}, {3, 20, 24, 0.1, -0.3}};
+		// frame 2 holds no trackspot, then a single slice where each trackspot is a track
+		for (int nSlices : new int[] {6, 1}) {
+			FNTDworkflow wf = new FNTDworkflow(options, SampleImage.make(40, nSlices, tracks, new double[] {1.0, 1.2, 0.9}, 3));
+			wf.run();
+			assertArrayEquals(new double[] {1, 3}, wf.getTrackResults().getColumn(TrackResults.FRAME_NO), 0);
+		}
 	}
 }

@@ -208,7 +208,7 @@ public class TrackAndLink
 				{
 					for (int k = 0; k < nSlices; k++)
 					{
-						for (FNTDtrackSpot p : ft.trackspots[i][j][k]) p.trackNo=trackNo++; //each particle is its own track
+						for (FNTDtrackSpot p : ft.trackspots[i][j][k]) { p.trackNo=trackNo++; p.filteredTrack=FNTDtrackSpot.FILTERED_TRACK_NO; } //each particle is its own track
 					}
 				}
 			}
