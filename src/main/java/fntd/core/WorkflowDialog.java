@@ -711,6 +711,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
     }
     
     private void showAvgIntensityImage() throws InterruptedException {
+        if (avgImg != null) avgImg.close();
         avgImg = AverageIntensityImage.getImage(outer.nimg);
         avgImg.setTitle(outer.options.sampleID + " - average intensity");
         avgImgDisplay = new FNTDdisplay(avgImg, avgImgTracks, outer.options, false, true);
