@@ -92,8 +92,21 @@ public class TrackAndLinkTest {
 		assertEquals("xxxxxxxxxxxx", found(spots, all));
 		for (FNTDtrackSpot p : all) {
 			boolean outlier = Math.hypot(p.iX - spots[5][0], p.iY - spots[5][1]) < 0.5;
-			assertEquals(outlier ? 0 : 90, p.nonParticleDiscriminationScore, 10);
+			assertEquals(outlier ? 100 / 12. : 92, p.nonParticleDiscriminationScore, 4);
 		}
 		assertEquals("xxxxx.xxxxxx", found(spots, detect(img, 20, 0.5, false)));
+		// two unlike spots alone in a slice are both kept at the default cutoff
+		double[][] two = {spots[0], spots[5]};
+		assertEquals("xx", found(two, detect(image(two), new FNTDoptions(false).trackerOptions.cut, 40, true)));
+	}
+
+	@Test
+	public void spotHalfWayBetweenPixelsIsFoundOnce() throws Exception {
+		// noise-free, so the two (or four) pixels nearest the centre are equal maxima
+		double[][] spots = {{11, 12.5, 300, 1.5}, {40.5, 12, 300, 1.5}, {70.5, 40.5, 300, 1.5}};
+		FloatProcessor fp = new FloatProcessor(96, 64);
+		for (int y = 0; y < 64; y++) for (int x = 0; x < 96; x++) for (double[] s : spots) fp.setf(x, y, fp.getf(x, y) + (float) (s[2] * Math.exp(-((x - s[0]) * (x - s[0]) + (y - s[1]) * (y - s[1])) / (2 * s[3] * s[3]))));
+		fp.resetMinAndMax();
+		assertEquals("xxx", found(spots, detect(new ImagePlus("half", fp), 0, 40, true)));
 	}
 }
