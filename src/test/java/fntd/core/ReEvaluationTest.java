@@ -21,21 +21,32 @@ public class ReEvaluationTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void savedRawTableGivesSameTrackTable() throws Exception {
+	public void savedRawTableGivesSameTrackAndTrackspotTables() throws Exception {
 		FNTDoptions options = new FNTDoptions("src/main/resources/Tests/TestImage2.xml", "R");
 		double[][] tracks = {{1, 12, 10, 0.2, 0.2}, {1, 30, 14, -0.2, 0.1}, {2, 20, 24, 0.1, -0.3}};
-		FNTDworkflow wf = new FNTDworkflow(options, SampleImage.make(40, 6, tracks, new double[] {1.0, 1.2}, 3));
-		wf.run();
-		File raw = tmp.newFile("R_TrackspotsRaw.csv"), first = tmp.newFile("first.csv"), again = tmp.newFile("again.csv");
-		wf.getTrackspotResultsRaw().saveToCSV(raw.getPath());
-		wf.getTrackResults().saveToCSV(first.getPath());
+		// as shipped, then with the Gauss background and volume, which read every column of the raw table
+		for (boolean gauss : new boolean[] {false, true}) {
+			if (gauss) {
+				options.correctionOptions.correctionBackground = "Gauss";
+				options.processingOptions.amplitudeMethod = "Gauss.volume";
+			}
+			FNTDworkflow wf = new FNTDworkflow(options, SampleImage.make(40, 6, tracks, new double[] {1.0, 1.2}, 3));
+			wf.run();
+			File raw = tmp.newFile(), first = tmp.newFile(), again = tmp.newFile();
+			File spots = tmp.newFile(), spotsAgain = tmp.newFile();
+			wf.getTrackspotResultsRaw().saveToCSV(raw.getPath());
+			wf.getTrackResults().saveToCSV(first.getPath());
+			wf.getTrackspotResults().saveToCSV(spots.getPath());
 
-		FNTDworkflow re = new FNTDworkflow(options, raw.getPath());
-		re.run();
-		re.getTrackResults().saveToCSV(again.getPath());
-		List<String> expected = Files.readAllLines(first.toPath());
-		assertEquals(tracks.length + 1, expected.size());
-		assertEquals(expected, Files.readAllLines(again.toPath()));
+			FNTDworkflow re = new FNTDworkflow(options, raw.getPath());
+			re.run();
+			re.getTrackResults().saveToCSV(again.getPath());
+			re.getTrackspotResults().saveToCSV(spotsAgain.getPath());
+			List<String> expected = Files.readAllLines(first.toPath());
+			assertEquals(tracks.length + 1, expected.size());
+			assertEquals(expected, Files.readAllLines(again.toPath()));
+			assertEquals(Files.readAllLines(spots.toPath()), Files.readAllLines(spotsAgain.toPath()));
+		}
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public class FOVnonUniformityCorrector {
 		Arrays.fill(factors, 1.0);
 
 		if (options.correctionOptions.correctFOVnonUniformity) {
-			if (nTracks < N_COEFFICIENTS) {
-				FNTDoutput.warning("FOV non-uniformity correction needs at least " + N_COEFFICIENTS
+			if (nTracks <= N_COEFFICIENTS) {
+				FNTDoutput.warning("FOV non-uniformity correction needs more than " + N_COEFFICIENTS
 						+ " tracks, found " + nTracks + ": not corrected.");
 			} else {
 				factors = getFactors();

@@ -249,14 +249,14 @@ public class TrackspotResults {
 
         /* original image */
         ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_IMG], NCOLS_OFFSET_IMG,
-                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_IMG);
+                NCOLS_OFFSET_NIMG, results, NCOLS_OFFSET_IMG);
         /* normalized image */
         ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_NIMG], NCOLS_OFFSET_IMG,
-                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_NIMG);
+                NCOLS_OFFSET_NIMG, results, NCOLS_OFFSET_NIMG);
 
         /* background image */
         ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_BIMG], NCOLS_OFFSET_IMG,
-                NCOLS_OFFSET_NIMG - 1, results, NCOLS_OFFSET_BIMG);
+                NCOLS_OFFSET_NIMG, results, NCOLS_OFFSET_BIMG);
     }
 
     /**
@@ -270,21 +270,21 @@ public class TrackspotResults {
         /* general properties */
         double[][][] trackSpotProperties = new double[3][37][results[0].length];
         ArrayCalc.copy2DArrayByColumn(results, 0,
-                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_IMG], 0);
+                NCOLS_OFFSET_IMG, trackSpotProperties[IMAGE_IMG], 0);
         ArrayCalc.copy2DArrayByColumn(results, 0,
-                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_NIMG], 0);
+                NCOLS_OFFSET_IMG, trackSpotProperties[IMAGE_NIMG], 0);
         ArrayCalc.copy2DArrayByColumn(results, 0,
-                NCOLS_OFFSET_IMG - 1, trackSpotProperties[IMAGE_BIMG], 0);
+                NCOLS_OFFSET_IMG, trackSpotProperties[IMAGE_BIMG], 0);
 
         /* original image */
         ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_IMG,
-                NCOLS_OFFSET_NIMG - 1, trackSpotProperties[IMAGE_IMG], NCOLS_OFFSET_IMG);
+                NCOLS_OFFSET_NIMG, trackSpotProperties[IMAGE_IMG], NCOLS_OFFSET_IMG);
         /* normalized image */
         ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_NIMG,
-                NCOLS_OFFSET_BIMG - 1, trackSpotProperties[IMAGE_NIMG], NCOLS_OFFSET_IMG);
+                NCOLS_OFFSET_BIMG, trackSpotProperties[IMAGE_NIMG], NCOLS_OFFSET_IMG);
         /* background image */
         ArrayCalc.copy2DArrayByColumn(results, NCOLS_OFFSET_BIMG,
-                NCOLS_OFFSET_DERIVED - 1, trackSpotProperties[IMAGE_BIMG], NCOLS_OFFSET_IMG);
+                NCOLS_OFFSET_DERIVED, trackSpotProperties[IMAGE_BIMG], NCOLS_OFFSET_IMG);
 
         return trackSpotProperties;
     }

@@ -178,9 +178,9 @@ public class CorrectorsTest {
 		Arrays.fill(corrected, 1000);
 		assertArrayEquals(corrected, tr.getColumn(TrackResults.MEAN_INT), 1e-4);
 
-		/* fewer tracks than the 9 coefficients: left alone */
-		tr = new FOVnonUniformityCorrector(tracks(fo, 1, Arrays.copyOf(tracks, 8)), fo).getCorrectedResults();
-		assertArrayEquals(new double[]{1, 1, 1, 1, 1, 1, 1, 1}, tr.getColumn(TrackResults.FOV_CORR_FACTOR), EPS);
-		assertEquals(tracks[7][3], tr.getColumn(TrackResults.MEAN_INT)[7], EPS);
+		/* no more tracks than the 9 coefficients: left alone */
+		tr = new FOVnonUniformityCorrector(tracks(fo, 1, Arrays.copyOf(tracks, 9)), fo).getCorrectedResults();
+		assertArrayEquals(new double[]{1, 1, 1, 1, 1, 1, 1, 1, 1}, tr.getColumn(TrackResults.FOV_CORR_FACTOR), EPS);
+		assertEquals(tracks[8][3], tr.getColumn(TrackResults.MEAN_INT)[8], EPS);
 	}
 }
