@@ -30,8 +30,8 @@ public class SubstackExtractor {
 		
 		ImageStack newIms=new ImageStack(img.getWidth(), img.getHeight());
 		
-		for (int i=0;i<nFramesX;i++) {
-			for (int j=0;j<nFramesX;j++) {
+		for (int j=0;j<nFramesX;j++) {
+			for (int i=0;i<nFramesX;i++) {
 				if (i+1>=start && i+1<=end && j+1>=start && j+1<=end) {
 					for (int k=0; k<nSlices;k++) {
 						img.setPosition(1, k+1, j*nFramesX+i+1);

@@ -55,7 +55,10 @@ public class PluginsTest {
 		ImagePlus sub = PluginsMenu.run("Extract substack", "first=2 last=3", imp);
 		assertEquals(4, sub.getNFrames());
 		assertEquals(2, sub.getNSlices());
-		assertEquals(100 * 10, sub.getStack().getProcessor(2).getf(0), 0);	// frame 5, slice 2
+		int[] frames = {5, 6, 8, 9};	// row by row of the 3 x 3 scan
+		for (int n = 0; n < frames.length; n++)
+			for (int k = 1; k <= 2; k++)
+				assertEquals(100 * (2 * (frames[n] - 1) + k), sub.getStack().getProcessor(2 * n + k).getf(0), 0);
 	}
 
 	@Test
