@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import fntd.SampleImage;
 import fntd.core.options.FNTDoptions;
+import fntd.interfaces.imagej.PluginsMenu;
 
-import ij.ImagePlus;
+import ij.Executer;
+import ij.IJ;
 import ij.WindowManager;
+import ij.io.FileSaver;
 
 import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,5 +73,37 @@ public class WorkflowDialogTest {
 		assertEquals(wf.dfTracks.getProperties()[0].length, dialog.tracksResults.size());
 		assertTrue(dialog.tracksResults.size() > 0);
 		assertEquals(wf.dfTrackspots.getNTrackSpots(), dialog.trackspotsResults.size());
+	}
+
+	@Test
+	public void analysisWithoutImageLoadsTheImageBySampleId() throws Exception {
+		WindowManager.closeAllWindows();
+		File data = Files.createTempDirectory(Paths.get("target"), "data").toFile();	// relative to the user directory
+		new FileSaver(SampleImage.make()).saveAsTiff(new File(data, "T.tif").getPath());
+		FNTDoptions options = new FNTDoptions(false);
+		options.sampleID = "T";
+		options.runOptions.dataPath = data.getPath();
+		options.toPrefs();
+		PluginsMenu.install();
+		Thread plugin = new Thread(() -> new Executer("Analysis").run());	// the menu command, as ImageJ runs it
+		plugin.start();
+		WorkflowDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, IJ.wait(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof WorkflowDialog && w.isShowing()) dialog = (WorkflowDialog) w;
+		assertNotNull(dialog);
+
+		Thread yes = OptionsButtonsTest.answerYes(1);
+		press(dialog.loadImageButton);
+		yes.join(10000);
+		assertEquals(8, WindowManager.getImage("T.tif").getNSlices());
+		press(dialog.preprocessButton);
+		press(dialog.trackButton);
+		assertTrue(dialog.evaluateButton.isEnabled());
+
+		Button exit = dialog.getButtons()[1];
+		EventQueue.invokeAndWait(() -> press(exit));	// clicked: disposing the dialog from here would deadlock
+		plugin.join(10000);
+		assertFalse(plugin.isAlive());
 	}
 }

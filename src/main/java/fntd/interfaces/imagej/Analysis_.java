@@ -5,15 +5,15 @@ import fntd.core.options.FNTDoptions;
 import fntd.core.output.FNTDexception;
 import fntd.core.output.FNTDoutput;
 
-import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.plugin.PlugIn;
 
 public class Analysis_ implements PlugIn {
     
     public void run(String arg) {
     	
-    	ImagePlus imp = IJ.getImage();
+    	ImagePlus imp = WindowManager.getCurrentImage();
     	
         FNTDoptions options = new FNTDoptions(true);
         FNTDworkflow wf = new FNTDworkflow(options, imp);

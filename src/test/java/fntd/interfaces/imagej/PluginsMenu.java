@@ -16,10 +16,17 @@ import java.util.jar.JarOutputStream;
  * Test helper: installs the project's plugins.config as ImageJ does for FNTD_.jar in its plugins
  * folder, and runs a plug-in by its menu label in macro mode.
  */
-class PluginsMenu {
+public class PluginsMenu {
 
-	static ImagePlus run(String label, String options, ImagePlus current) throws Exception {
-		if (Menus.getCommands() == null || Menus.getCommands().get(label) == null) {
+	public static ImagePlus run(String label, String options, ImagePlus current) throws Exception {
+		install();
+		WindowManager.setTempCurrentImage(current);
+		IJ.run(label, options);
+		return WindowManager.getCurrentImage();
+	}
+
+	public static void install() throws Exception {
+		if (Menus.getCommands() == null || Menus.getCommands().get("About") == null) {
 			File plugins = new File(Files.createTempDirectory("ij").toFile(), "plugins");
 			plugins.mkdir();
 			JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "FNTD_.jar")));
@@ -29,8 +36,5 @@ class PluginsMenu {
 			System.setProperty("plugins.dir", plugins.getParent());
 			Menus.updateImageJMenus();
 		}
-		WindowManager.setTempCurrentImage(current);
-		IJ.run(label, options);
-		return WindowManager.getCurrentImage();
 	}
 }
