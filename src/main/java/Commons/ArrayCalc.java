@@ -113,7 +113,7 @@ public class ArrayCalc {
 
 	public static void copy2DArrayByColumn(double[][] from, int fromStartColIdx, int fromEndColIdx, double [][] to, int toStartColIdx) {
 		for (int i = 0; i < fromEndColIdx-fromStartColIdx; i++) {	
-			System.arraycopy(from[i+fromStartColIdx], 0, to[i+toStartColIdx], 0, from[i].length);
+			System.arraycopy(from[i+fromStartColIdx], 0, to[i+toStartColIdx], 0, from[i+fromStartColIdx].length);
 		}
 		return;
 	}
@@ -173,8 +173,9 @@ public class ArrayCalc {
 		if (array.length == 1) {
 			return mean;
 		}
-		int n = 1;
-		for (int i = 1; i < array.length; i++) {
+		mean = 0.0;
+		int n = 0;
+		for (int i = 0; i < array.length; i++) {
 			if (!Double.isNaN(array[i])) {
 				mean += array[i];
 				n++;
@@ -263,17 +264,18 @@ public class ArrayCalc {
 		if (array.length == 0) {
 			return 0.0;
 		}
-		double mean = array[0];
+		double mean = getMeanValue(array);
 		if (array.length == 1) {
-			return mean;
+			return 0.0;
 		}
-		int n = 1;
-		for (int i = 1; i < array.length; i++) {
+		double sum = 0.0;
+		int n = 0;
+		for (int i = 0; i < array.length; i++) {
 			if (!Double.isNaN(array[i])) {
-				mean += array[i];
+				sum += (array[i] - mean) * (array[i] - mean);
 				n++;
 			}
 		}
-		return mean / n;
+		return n > 1 ? Math.sqrt(sum / (n - 1)) : 0.0;
 	}
 }

@@ -144,8 +144,8 @@ public class ArrayIndexing {
     }
 
     public static double [] getSubColumn(double[][] array, int colIndex, boolean[] select) {
-    
-    	return getSubColumn(array, colIndex, which(select));
+    	int [] indices = which(select);
+    	return getSubColumn(array, colIndex, indices != null ? indices : new int[0]);
     }
 
     public static double [] getSubColumn(double[][] array, int colIndex, int[] indices) {

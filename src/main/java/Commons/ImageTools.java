@@ -65,7 +65,7 @@ public class ImageTools
 	 * @param nX number of tiles along X
 	 * @param nY number of tiles along Y
 	 * @param imgs an Object array of the original images
-	 * @return a hyperstack with nX*nY frames, or null if the slice count is not a multiple of nX*nY.
+	 * @return a hyperstack with nX*nY frames, or null if the image sizes differ or the slice count is not a multiple of nX*nY.
 	 */
 	public static ImagePlus combineFrames(int nX, int nY, Object[] imgs) {	
 		ImagePlus[] conv_imgs = new ImagePlus[imgs.length];
@@ -81,10 +81,13 @@ public class ImageTools
 	 * @param nX number of tiles along X
 	 * @param nY number of tiles along Y
 	 * @param imgs an ImagePlus array of the original images
-	 * @return a hyperstack with nX*nY frames, or null if the slice count is not a multiple of nX*nY.
+	 * @return a hyperstack with nX*nY frames, or null if the image sizes differ or the slice count is not a multiple of nX*nY.
 	 */
 	public static ImagePlus combineFrames(int nX, int nY, ImagePlus[] imgs) {
 		ImagePlus resImp = imagesToStack(imgs);
+		if (resImp == null) {
+			return null;
+		}
 		int nZ = resImp.getNSlices();
 		
 		if (nZ%(nX*nY) != 0) {
@@ -108,7 +111,7 @@ public class ImageTools
 
 		for (int i = 0; i < imp.getNSlices(); i++){
 			float curMean = (float)ims.getProcessor(i+1).getStatistics().mean;
-			float[] curPixels = (float[])ims.getProcessor(i+1).getPixels();
+			float[] curPixels = (float[])ims.getProcessor(i+1).getPixelsCopy();
 			for (int j = 0; j < curPixels.length; j++){
 				curPixels[j] = curPixels[j]/curMean;
 			}

@@ -21,7 +21,7 @@ public class WelfordAlgorithm {
 					sd += (array[i] - temp) * (array[i] - temp);
 				}
 			}
-			sd = Math.sqrt( 1/(n - 1) * (sd - mean*mean/n) );
+			sd = n == 1 ? 0 : Math.sqrt( 1/(n - 1) * (sd - mean*mean/n) );
 			mean = temp + mean/n;
 		} else {
 			mean = array[0];

@@ -78,6 +78,9 @@ public class Gauss1Dfit {
 	}	
 	
 	
+	/**
+	 * Fits with the initial parameters that ImageJ's CurveFitter estimates from the data.
+	 */
 	public void doFit() {
 		doFit( 0, 0, 0 );
 	}
@@ -85,7 +88,7 @@ public class Gauss1Dfit {
 	/**
 	 * To cater for custom fitting parameters.
 	 * @param ampInit
-	 * @param sigmaInit
+	 * @param sigmaInit 0 leaves all initial parameters to ImageJ's CurveFitter
 	 * @param offsetInit
 	 */
 	public void doFit( double ampInit, double sigmaInit, double offsetInit ) {
@@ -93,7 +96,7 @@ public class Gauss1Dfit {
 
 		if(withOffset == true) {
 			// ImageJ's exponential fit with offset: y = a exp(-b r^2) + c
-			curveFitter.setInitialParameters( new double[]{
+			curveFitter.setInitialParameters( sigmaInit == 0 ? null : new double[]{
 					ampInit, 
 					1/(2*sigmaInit*sigmaInit), 
 					offsetInit });
@@ -102,7 +105,7 @@ public class Gauss1Dfit {
 			offset = bestParams[2];
 		} else {
 			// ImageJ's exponential fit without offset: y = a exp(b r^2)
-			curveFitter.setInitialParameters( new double[]{
+			curveFitter.setInitialParameters( sigmaInit == 0 ? null : new double[]{
 					ampInit, 
 					-1/(2*sigmaInit*sigmaInit), 
 					0 });

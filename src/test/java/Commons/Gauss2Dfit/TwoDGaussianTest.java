@@ -1,6 +1,11 @@
 package Commons.Gauss2Dfit;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import Commons.ArrayCalc;
+import Commons.ArrayIndexing;
+import Commons.Gauss1Dfit.Gauss1Dfit;
 
 import org.junit.Test;
 
@@ -27,5 +32,23 @@ public class TwoDGaussianTest {
 		assertArrayEquals(spot, fit(spot, false), 1e-4);
 		double[] spotOffset = {500, 6.3, 7.8, 1.6, 2.4, 3.5};
 		assertArrayEquals(spotOffset, fit(spotOffset, true), 1e-4);
+	}
+
+	@Test
+	public void gauss1DfitWithoutStartValuesFindsAmplitudeAndWidth() {
+		double[] x = new double[15], y = new double[15], data = new double[15];
+		for (int i = 0; i < 15; i++) {
+			x[i] = i;
+			data[i] = 100 * Math.exp(-(i - 7.2) * (i - 7.2) / (2 * 1.5 * 1.5));
+		}
+		Gauss1Dfit fit = new Gauss1Dfit(x, y, 7.2, 0, data, false);
+		fit.doFit();
+		assertArrayEquals(new double[]{100, 1.5}, new double[]{fit.amp, fit.sigmaX}, 1e-3);
+	}
+
+	@Test
+	public void standardDeviationAndEmptySelection() {
+		assertEquals(Math.sqrt(5 / 3.), ArrayCalc.getSDValue(new double[]{1, 2, 3, 4}), 1e-12);
+		assertEquals(0, ArrayIndexing.getSubColumn(new double[][]{{1, 2}}, 0, new boolean[2]).length);
 	}
 }
