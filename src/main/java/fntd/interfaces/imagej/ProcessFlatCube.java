@@ -136,7 +136,8 @@ public class ProcessFlatCube implements PlugIn {
             }
             if (returnTileWiseMeans) {
                 frameWiseMeansTable.show("Tile-wise mean intensity");
-                zAxisProfileTable.show("Z axis intensity profiles");
+                if (returnZAxisProfiles)
+                    zAxisProfileTable.show("Z axis intensity profiles");
                 if (showPlots) {
                     float[] iX = frameWiseMeansTable.getColumn(1);
                     float[] iY = frameWiseMeansTable.getColumn(2);

@@ -20,6 +20,10 @@ public class SplitTiledStack_ implements PlugIn {
         String stackname = IJ.getString("SAVE AS: Enter the name of the stacks (*.tif):", "stack");       		
    		String choice_slices = IJ.getString("SUBSTACK-MAKER: Which frames of the stack do you need? (e.g. 1-12, or 4,7,11)", "1-1");
 		String dir = IJ.getDirectory("image");
+		if (dir == null) // image not opened from or saved to disk
+			dir = IJ.getDirectory("Choose a directory to save the stacks");
+		if (dir == null)
+			return;
    		String title = imp.getTitle(); 
 		int width = imp.getWidth();
 		int height = imp.getHeight();
@@ -35,14 +39,17 @@ public class SplitTiledStack_ implements PlugIn {
     	        IJ.makeRectangle((int)offsetX,(int)offsetY,(int)tileWidth, (int)tileHeight);
     	        IJ.run("Make Substack...", "slices=" + choice_slices); //change slice numbers if needed
     	        imp_sub=WindowManager.getCurrentImage();    
-    	        save_name = dir+stackname+"_"+abc.charAt((idx - 'A' + i) % abc.length())+".tif"; //SAVING
+    	        String tile_name = ""; // A..Z, then AA, AB, ...
+    	        for (int n = idx - 'A' + i + 1; n > 0; n = (n - 1) / abc.length())
+    	            tile_name = abc.charAt((n - 1) % abc.length()) + tile_name;
+    	        save_name = dir+stackname+"_"+tile_name+".tif"; //SAVING
     	        IJ.saveAs("Tiff", save_name);       
     	        IJ.log(save_name+": Rectangle ["+offsetX+", "+offsetY+", "+tileWidth+", "+tileHeight+"]\n");
     	        imp_sub.close();
     	        i++;
     	    }
-    		IJ.log("\nThe tiled stack "+title+" is splitted into "+i+" stacks. \n All stacks are saved (directory: "+dir+").\n Have a good day.");
     	}
+    	IJ.log("\nThe tiled stack "+title+" is splitted into "+i+" stacks. \n All stacks are saved (directory: "+dir+").\n Have a good day.");
 
 	}
 	
