@@ -139,8 +139,8 @@ public class ArrayIndexing {
     }
 
     public static double [][] get2DSubArray(double[][] array, boolean[] select) {
-    
-    	return get2DSubArray(array, which(select));
+    	int [] indices = which(select);
+    	return get2DSubArray(array, indices != null ? indices : new int[0]);
     }
 
     public static double [] getSubColumn(double[][] array, int colIndex, boolean[] select) {

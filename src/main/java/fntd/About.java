@@ -38,6 +38,7 @@ public class About {
                 	timestamp = parts[1] ;
                 }
             }
+            reader.close();
         } catch (FileNotFoundException ex) {
         	IJ.showMessage("Could not find version.txt");
         } catch (IOException ex) {

@@ -325,6 +325,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             // try to load image from path
             YesNoCancelDialog yncd = new YesNoCancelDialog(null, "Load image","Try load image automatically by id (press no to load any image)?");
             if (yncd.cancelPressed()) {
+                loadImageButton.setEnabled(true);
                 return;
             }
             // automatic loading
@@ -370,26 +371,26 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                  outer.dfTrackspotsRaw.getNPixelsX() != outer.img.getWidth() || outer.dfTrackspotsRaw.getNPixelsY() != outer.img.getHeight() ) {
                 // Ask whether to continue despite the mismatch.
                 YesNoCancelDialog yncd = new YesNoCancelDialog(null, "Warning!", "Dimensions in results file do not match image dimensions. Continue?");
-                if (yncd.cancelPressed()) {
+                if (!yncd.yesPressed()) {
                     return;
                 }
-                
-                if (preprocessButton.isEnabled()) {
-                    preprocessButton.getActionListeners()[0].actionPerformed(event);
-                }
-                preprocessButton.setEnabled(false);
-                
-                if (avgImgDisplay != null) {
-                    avgImgDisplay.setTrackspotResults(outer.dfTrackspotsRaw);
-                    avgImgDisplay.updateAndDrawOverlay();
-                } 
-                
-                imageLoadedLabel.setForeground(Color.GREEN);
-                trackedLabel.setForeground(Color.GREEN);
-                
-                messageLabel.setText(Misc.fixedLengthString(readyMsg, messageLength));
-                messageLabel.setForeground(Color.GREEN);
             }
+            
+            if (preprocessButton.isEnabled()) {
+                preprocessButton.getActionListeners()[0].actionPerformed(event);
+            }
+            preprocessButton.setEnabled(false);
+            
+            if (avgImgDisplay != null) {
+                avgImgDisplay.setTrackspotResults(outer.dfTrackspotsRaw);
+                avgImgDisplay.updateAndDrawOverlay();
+            } 
+            
+            imageLoadedLabel.setForeground(Color.GREEN);
+            trackedLabel.setForeground(Color.GREEN);
+            
+            messageLabel.setText(Misc.fixedLengthString(readyMsg, messageLength));
+            messageLabel.setForeground(Color.GREEN);
         }
     }
     
@@ -650,6 +651,9 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             }
             if (yncd.yesPressed()) {
                 OpenDialog od = new OpenDialog("FNTD R-package xml-file");
+                if (od.getPath() == null) {
+                    return;
+                }
                 outer.options.readOldRstyleXML(od.getPath());
                 // set default path
                 path = Paths.get(od.getPath()).toAbsolutePath().getParent().toString();
@@ -679,7 +683,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                     outer.options.readMetaDataXLS(metaDataPath, outer.options.sampleID);
                 }
                 catch (Exception e) {
-                    System.out.println("Irgendwas ist faul...");
+                    IJ.showMessage("Warning!", "Could not import image meta data from " + metaDataPath + ": " + e);
                 }
             }
             
@@ -704,7 +708,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                     outer.options.readTrackingXLS(trackingDataPath, outer.options.sampleID);
                 }
                 catch (Exception e) {
-                    System.out.println("Irgendwas ist faul...");
+                    IJ.showMessage("Warning!", "Could not import tracking parameters from " + trackingDataPath + ": " + e);
                 }
             }
         }   

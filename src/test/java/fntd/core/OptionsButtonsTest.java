@@ -5,8 +5,10 @@ import static fntd.core.options.FNTDoptionsTest.changeAll;
 import static fntd.core.options.FNTDoptionsTest.parts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fntd.SampleImage;
 import fntd.core.options.FNTDoptions;
 
 import ij.IJ;
@@ -60,7 +62,11 @@ public class OptionsButtonsTest {
 	}
 
 	WorkflowDialog dialog(FNTDoptions options) throws Exception {
-		wf = new FNTDworkflow(options, (ImagePlus) null);
+		return dialog(options, null);
+	}
+
+	WorkflowDialog dialog(FNTDoptions options, ImagePlus img) throws Exception {
+		wf = new FNTDworkflow(options, img);
 		WorkflowDialog d = new WorkflowDialog("FNTD Analysis Workflow", wf);
 		dialogs.add(d);
 		return d;
@@ -68,7 +74,7 @@ public class OptionsButtonsTest {
 
 	static Button button(Container c, String label) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof Button && ((Button) child).getLabel().equals(label)) return (Button) child;
+			if (child instanceof Button && ((Button) child).getLabel().trim().equals(label)) return (Button) child;
 			if (child instanceof Container) {
 				Button b = button((Container) child, label);
 				if (b != null) return b;
@@ -169,8 +175,32 @@ public class OptionsButtonsTest {
 				new Object[] {o.trackerOptions, o.linkerOptions, o.processingOptions});
 	}
 
+	@Test
+	public void loadResultsAppliesMatchingResultsAndAsksOnMismatch() throws Exception {
+		FNTDoptions o = new FNTDoptions("src/main/resources/Tests/TestImage2.xml", "S");
+		FNTDworkflow run = new FNTDworkflow(o, SampleImage.make());
+		run.run();
+		String raw = new File(tmp.getRoot(), "S_TrackspotsRaw.csv").getPath();
+		run.getTrackspotResultsRaw().saveToCSV(raw);
+		// an image of another size: "No" to the warning leaves the dialog as it was
+		WorkflowDialog d = dialog(o, SampleImage.make(40, 8, SampleImage.TRACKS, SampleImage.FRAME_GAIN, 2));
+		Thread no = answer("No", 1);
+		press(d, "Load Results from File...", "path=" + raw);
+		no.join(10000);
+		assertTrue(d.preprocessButton.isEnabled());
+		// the image the results came from: they are applied at once
+		d = dialog(o, SampleImage.make());
+		press(d, "Load Results from File...", "path=" + raw);
+		assertFalse(d.preprocessButton.isEnabled());
+	}
+
 	/** clicks "Yes" in the next n Yes/No/Cancel dialogs */
 	static Thread answerYes(final int n) {
+		return answer("Yes", n);
+	}
+
+	/** clicks the button of that label ("Yes", "No" or "Cancel") in the next n Yes/No/Cancel dialogs */
+	static Thread answer(final String label, final int n) {
 		Thread t = new Thread(() -> {
 			List<Window> answered = new ArrayList<Window>();
 			long end = System.currentTimeMillis() + 10000;
@@ -179,7 +209,7 @@ public class OptionsButtonsTest {
 					if (w instanceof YesNoCancelDialog && w.isShowing() && !answered.contains(w)) {
 						answered.add(w);
 						IJ.wait(300); // until show() waits: a dialog closed before that blocks for ever
-						((YesNoCancelDialog) w).actionPerformed(new ActionEvent(button(w, "  Yes  "), ActionEvent.ACTION_PERFORMED, "Yes"));
+						((YesNoCancelDialog) w).actionPerformed(new ActionEvent(button(w, label), ActionEvent.ACTION_PERFORMED, label));
 					}
 				}
 				Thread.yield();

@@ -61,5 +61,11 @@ public class ReEvaluationTest {
 			wf.run();
 			assertArrayEquals(new double[] {1, 3}, wf.getTrackResults().getColumn(TrackResults.FRAME_NO), 0);
 		}
+		// no track as long as asked for: no valid trackspot, empty tables
+		options.processingOptions.minNoSlices = 10;
+		FNTDworkflow wf = new FNTDworkflow(options, SampleImage.make(40, 6, tracks, new double[] {1.0, 1.2, 0.9}, 3));
+		wf.run();
+		assertEquals(0, wf.getTrackspotResults().getNTrackSpots());
+		assertEquals(0, wf.getTrackResults().getNTracks());
 	}
 }

@@ -93,6 +93,10 @@ public class WorkflowDialogTest {
 				if (w instanceof WorkflowDialog && w.isShowing()) dialog = (WorkflowDialog) w;
 		assertNotNull(dialog);
 
+		// "Cancel" leaves the button on for the next try
+		Thread cancel = OptionsButtonsTest.answer("Cancel", 1);
+		press(dialog.loadImageButton);
+		cancel.join(10000);
 		Thread yes = OptionsButtonsTest.answerYes(1);
 		press(dialog.loadImageButton);
 		yes.join(10000);

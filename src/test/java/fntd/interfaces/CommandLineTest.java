@@ -1,6 +1,7 @@
 package fntd.interfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fntd.SampleImage;
@@ -62,6 +63,7 @@ public class CommandLineTest {
 		assertEquals(SampleImage.TRACKS.length, rows("S_Tracks.csv"));
 		assertEquals(SampleImage.TRACKS.length * 8, rows("S_Trackspots.csv"));
 		assertEquals(SampleImage.TRACKS.length * 8, rows("S_TrackspotsRaw.csv"));
+		assertFalse("covxy of a spot tilted either way", new String(Files.readAllBytes(new File(tmp.getRoot(), "S_TrackspotsRaw.csv").toPath())).contains("NaN"));
 	}
 
 	@Test

@@ -26,12 +26,13 @@ public class AccessImage{
 		int newWidth=(int) Math.round(imp.getWidth()*factor);
 		int newHeight=(int)Math.round(imp.getHeight()*factor);
 		ImageStack is = new ImageStack(newWidth,newHeight);
-		for(int i=0;i<imp.getNSlices();i++){
+		for(int i=0;i<imp.getStackSize();i++){
 			imp.setSlice(i+1);
 			ImageProcessor ic=imp.getProcessor().resize(newWidth);
 			is.addSlice(ic);
 		}
 		ImagePlus resImp=new ImagePlus(imp.getTitle()+"_scaled",is);
+		resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 		return resImp;
 	}
 
@@ -134,6 +135,7 @@ public class AccessImage{
 
 		if(nX!=b.getWidth() || nY!=b.getHeight() || nSlices!=b.getNSlices() || nFrames!=b.getNFrames() || nChannels!=b.getNChannels()){
 			FNTDoutput.message("Subtract: image dimensions do not match, return nothing.");
+			return null;
 		}
 		ImageStack resIms=new ImageStack(nX, nY);
 		
@@ -196,13 +198,14 @@ public class AccessImage{
 
         ImageStack ims = c.getStack();
         
-        for(int i=0; i<c.getNSlices();i++){
+        for(int i=0; i<ims.getSize();i++){
         	ImagePlus tmpImp=new ImagePlus("tmp",ims.getProcessor(i+1));
-        	IJ.run(tmpImp,"Multiply...", "value="+Double.toString(b[i]));
+        	IJ.run(tmpImp,"Multiply...", "value="+Double.toString(b[c.convertIndexToPosition(i+1)[1]-1]));
         	ims.setProcessor(tmpImp.getProcessor(), i+1);
         }
         
         c=new ImagePlus(a.getTitle()+"_mult",ims);
+        c.setDimensions(a.getNChannels(), a.getNSlices(), a.getNFrames());
         
 		return c;
 	}
@@ -276,7 +279,7 @@ public class AccessImage{
 	}
 
 	public static boolean isBinary(ImagePlus a){
-		return a.getType()==ImagePlus.GRAY8;
+		return a.getType()==ImagePlus.GRAY8 && a.getProcessor().isBinary();
 	}
 
 	public static boolean isSingleSlice(FNTDimagePlus fimp) {

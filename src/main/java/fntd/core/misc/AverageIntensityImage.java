@@ -40,7 +40,7 @@ public class AverageIntensityImage {
 		for(int i=0; i<nImages;i++) {
 			ImageStack tmpStack= new ImageStack(img.getWidth(), img.getHeight());
 			for(int j=0;j<nSlices;j++) {
-				tmpStack.addSlice(oldStack.getProcessor((i*nSlices+j)+1));
+				tmpStack.addSlice(oldStack.getProcessor(img.getStackIndex(i%nChannels+1, j+1, i/nChannels+1)));
 			}
 			ZProjector zp = new ZProjector(new ImagePlus("tmp",tmpStack));	//2D projection for a given image
 			zp.setMethod(ZProjector.AVG_METHOD);

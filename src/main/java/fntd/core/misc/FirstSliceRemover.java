@@ -32,9 +32,9 @@ public class FirstSliceRemover {
 		
 		
 		int noSlicesToDelete=nFrames*nChannels;
-		// Each deletion shifts the following slices down by one
-		for(int i=0;i<noSlicesToDelete;i++) {
-			stack.deleteSlice(i*nSlices-i+1);			
+		// From the last one on, so that no deletion shifts the slices still to be deleted
+		for(int i=noSlicesToDelete-1;i>=0;i--) {
+			stack.deleteSlice((i/nChannels)*nChannels*nSlices+i%nChannels+1);			
 		}
 		
 		img.setStack(stack,nChannels, nSlices-1, nFrames);

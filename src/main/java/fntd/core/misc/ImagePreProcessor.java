@@ -59,9 +59,9 @@ public class ImagePreProcessor {
 			bimg.setOpenAsHyperStack(true);
 		}
 		imgCopy.setTitle("Original - "+img.getTitle());
-		img=imgCopy;
 		bimg.setTitle("Background - "+img.getTitle());
 		nimg.setTitle("Processed net - "+img.getTitle());
+		img=imgCopy;
 	}
 	
 	public ImagePlus getBackgroundImage() {

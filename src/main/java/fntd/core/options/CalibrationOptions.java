@@ -37,8 +37,7 @@ public class CalibrationOptions {
 			LETfactor=Prefs.getDouble(".FNTD.LETCaliberationScale", LETfactor);
 			sensitivityFactor=Prefs.getDouble(".FNTD.CaliberationSensitivityScale", sensitivityFactor);
 			
-			coefficients = new double[3];
-			Arrays.fill(coefficients, 1.0);
+			for (int i=0;i<coefficients.length;i++) coefficients[i]=Prefs.getDouble(".FNTD.calibrationCoef"+(i+1), coefficients[i]);
 			
 		}
 	}
@@ -47,6 +46,7 @@ public class CalibrationOptions {
 		Prefs.set("FNTD.calibrationFunction", function);
 		Prefs.set("FNTD.LETCaliberationScale", LETfactor);
 		Prefs.set("FNTD.CaliberationSensitivityScale", sensitivityFactor);
+		for (int i=0;i<coefficients.length;i++) Prefs.set("FNTD.calibrationCoef"+(i+1), coefficients[i]);
 		Prefs.savePreferences();
 	}
 	

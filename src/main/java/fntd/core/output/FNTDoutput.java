@@ -171,7 +171,7 @@ public class FNTDoutput {
             System.out.print(" ");
         }
 
-        System.out.println("]" + ANSI_RESET);
+        System.out.print("]" + ANSI_RESET);
     }
 
     public static final String ANSI_RESET = "\u001B[0m";

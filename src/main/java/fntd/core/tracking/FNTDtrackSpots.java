@@ -347,7 +347,7 @@ public final class FNTDtrackSpots {
 				FNTDtrackSpot p	= pp.get(n);
 				double x		= p.iX;
 				double y		= p.iY;
-				if ((x != 0) && (y != 0)) {
+				if ((x != 0) || (y != 0)) {
 					rois.add( new OvalRoi(x - radius, y - radius, 2 * radius, 2 * radius));
 				}
 				else {
@@ -487,10 +487,11 @@ public final class FNTDtrackSpots {
 						m11 /= M00;
 						this.curProperties[WX][trackIdx]	= sqrt(m20);
 						this.curProperties[WY][trackIdx]	= sqrt(m02);
-						this.curProperties[COVXY][trackIdx]	= sqrt(m11);
+						this.curProperties[COVXY][trackIdx]	= m11;
 
 						//Gaussian fit:
 						if (xFitList.size() >= 6 && doGaussFits) {
+							nFits++;
 							boolean gauss1D	= false;						
 							if (gauss1D) {
 								Gauss1Dfit gauss1Dfit			= new Gauss1Dfit(xFitList, yFitList, this.curProperties[X0][trackIdx], this.curProperties[Y0][trackIdx], valueFitList, this.gaussWithOffset);
@@ -530,6 +531,7 @@ public final class FNTDtrackSpots {
 									opt								= tdg.doFit();
 									bestParam						= opt.getPoint();
 								} catch (MaxCountExceededException e) {
+									nFitFails++;
 									bestParam						= new ArrayRealVector(6);
 									bestParam.setEntry(0, GAUSS_FIT_FAILED);
 									bestParam.setEntry(1, GAUSS_FIT_FAILED);
@@ -538,6 +540,7 @@ public final class FNTDtrackSpots {
 									bestParam.setEntry(4, GAUSS_FIT_FAILED);									
 									bestParam.setEntry(5, GAUSS_FIT_FAILED);															 				
 								} catch (ConvergenceException e) {
+									nFitFails++;
 									bestParam						= new ArrayRealVector(6);
 									bestParam.setEntry(0, GAUSS_FIT_FAILED);
 									bestParam.setEntry(1, GAUSS_FIT_FAILED);

@@ -555,6 +555,10 @@ public final class TrackResults {
         ArrayCalc.multArrays(tmp, tmp, tmp);
         ArrayCalc.addArrays(tmp, properties[L_ACT_UM], properties[L_ACT_UM]);
         ArrayCalc.sqrtArray(properties[L_ACT_UM], properties[L_ACT_UM]);
+        // Without tracks there is no area or volume to fill in.
+        if (getNTracks() == 0) {
+            return properties;
+        }
         // Get integrated projected area.
         double a_um2 = options.sampleOptions.voxelSize_x_um*properties[N_PIXELS_X][0] * options.sampleOptions.voxelSize_y_um*properties[N_PIXELS_Y][0];        
         Arrays.fill(properties[A_UM2], a_um2);

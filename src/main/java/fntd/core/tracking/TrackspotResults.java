@@ -212,7 +212,7 @@ public class TrackspotResults {
         int nCols = rows.get(0).size();
 
         /* check for validity */
-        if(nRows == 0 || nRows == 1 || nCols != NCOLS){
+        if(nRows == 0 || nCols != NCOLS){
             FNTDoutput.error(filename + " is not a valid trackspots result file!");
         }
 
@@ -762,22 +762,22 @@ public class TrackspotResults {
     }
 
     public int getNPixelsX(){
-        return (int) results[14][0];
+        return results[14].length == 0 ? 0 : (int) results[14][0];
     }
     public int getNPixelsY(){
-        return (int) results[15][0];
+        return results[15].length == 0 ? 0 : (int) results[15][0];
     }
     public int getNChannels(){
-        return (int) results[16][0];
+        return results[16].length == 0 ? 0 : (int) results[16][0];
     }
     public int getNFrames(){
-        return (int) results[17][0];
+        return results[17].length == 0 ? 0 : (int) results[17][0];
     }
     public int getNSlices(){
-        return (int) results[18][0];
+        return results[18].length == 0 ? 0 : (int) results[18][0];
     }
     public int getFirstSliceNo(){
-        return (int) results[19][0];
+        return results[19].length == 0 ? 0 : (int) results[19][0];
     }
 
     /**

@@ -89,6 +89,14 @@ public class FNTDoptionsTest {
 	}
 
 	@Test
+	public void calibrationCoefficientsGoThroughPrefs() {
+		CalibrationOptions c = new CalibrationOptions();
+		c.coefficients = new double[] {2, 3, 4};
+		c.toPrefs();
+		assertArrayEquals(c.coefficients, new CalibrationOptions(true).coefficients, 0);
+	}
+
+	@Test
 	public void copyIsDeep() throws Exception {
 		FNTDoptions org = new FNTDoptions(false);
 		FNTDoptions copy = new FNTDoptions(org);
