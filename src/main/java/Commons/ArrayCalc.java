@@ -264,10 +264,10 @@ public class ArrayCalc {
 		if (array.length == 0) {
 			return 0.0;
 		}
-		double mean = getMeanValue(array);
 		if (array.length == 1) {
 			return 0.0;
 		}
+		double mean = getMeanValue(array);
 		double sum = 0.0;
 		int n = 0;
 		for (int i = 0; i < array.length; i++) {

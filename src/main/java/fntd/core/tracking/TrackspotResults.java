@@ -761,23 +761,28 @@ public class TrackspotResults {
         return ArrayIndexing.get2DSubArray(results, indices);
     }
 
+    /** @return the first value of a column that holds the same value in every row, 0 for an empty table */
+    private int getFirstValue(int colIndex){
+        return results[colIndex].length == 0 ? 0 : (int) results[colIndex][0];
+    }
+
     public int getNPixelsX(){
-        return results[14].length == 0 ? 0 : (int) results[14][0];
+        return getFirstValue(14);
     }
     public int getNPixelsY(){
-        return results[15].length == 0 ? 0 : (int) results[15][0];
+        return getFirstValue(15);
     }
     public int getNChannels(){
-        return results[16].length == 0 ? 0 : (int) results[16][0];
+        return getFirstValue(16);
     }
     public int getNFrames(){
-        return results[17].length == 0 ? 0 : (int) results[17][0];
+        return getFirstValue(17);
     }
     public int getNSlices(){
-        return results[18].length == 0 ? 0 : (int) results[18][0];
+        return getFirstValue(18);
     }
     public int getFirstSliceNo(){
-        return results[19].length == 0 ? 0 : (int) results[19][0];
+        return getFirstValue(19);
     }
 
     /**
