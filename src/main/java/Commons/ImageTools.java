@@ -55,8 +55,7 @@ public class ImageTools
 			for (int j = 0; j < curIs.getSize(); j++)
 				is.addSlice(curIs.getProcessor(j+1));
 		}
-		ImagePlus resImp = new ImagePlus(imgs[0].getTitle()+"ff.",is);
-		return resImp;
+		return new ImagePlus(imgs[0].getTitle()+"ff.",is);
 	}
 	
 	

@@ -10,19 +10,19 @@ public class WelfordAlgorithm {
 	public WelfordAlgorithm( double[] array ) {
 		if( array.length != 1 ) {
 			double n = 0;
-			double temp = 0;
+			double shift = 0;
 			for( int i = 0; i < array.length; i++ ) {
 				if( !Double.isNaN( array[i] ) ) {
 					if( n == 0 ) {
-						temp = array[i];
+						shift = array[i];
 					}
 					n++;
-					mean += array[i] - temp;
-					sd += (array[i] - temp) * (array[i] - temp);
+					mean += array[i] - shift;
+					sd += (array[i] - shift) * (array[i] - shift);
 				}
 			}
 			sd = n == 1 ? 0 : Math.sqrt( 1/(n - 1) * (sd - mean*mean/n) );
-			mean = temp + mean/n;
+			mean = shift + mean/n;
 		} else {
 			mean = array[0];
 			sd = 0;

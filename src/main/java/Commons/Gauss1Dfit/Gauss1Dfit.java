@@ -100,7 +100,7 @@ public class Gauss1Dfit {
 					ampInit, 
 					1/(2*sigmaInit*sigmaInit), 
 					offsetInit });
-			curveFitter.doFit( 11 );
+			curveFitter.doFit( CurveFitter.EXP_WITH_OFFSET );
 			bestParams = curveFitter.getParams();
 			offset = bestParams[2];
 		} else {
@@ -109,7 +109,7 @@ public class Gauss1Dfit {
 					ampInit, 
 					-1/(2*sigmaInit*sigmaInit), 
 					0 });
-			curveFitter.doFit( 4 );
+			curveFitter.doFit( CurveFitter.EXPONENTIAL );
 			bestParams = curveFitter.getParams();
 			offset=0;
 		}

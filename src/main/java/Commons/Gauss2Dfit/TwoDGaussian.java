@@ -72,9 +72,8 @@ public TwoDGaussian(double[] x, double y[], double[] data, double[] newStart, in
 public LeastSquaresOptimizer.Optimum doFit() throws MaxCountExceededException, ConvergenceException {
 		
 		LevenbergMarquardtOptimizer lmo = new LevenbergMarquardtOptimizer();
-		LeastSquaresOptimizer.Optimum lsoo = lmo.optimize(lsp); 	
 		
-	return lsoo;
+	return lmo.optimize(lsp);
 }
 
 

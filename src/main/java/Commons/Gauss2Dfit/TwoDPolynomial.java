@@ -46,8 +46,8 @@ public TwoDPolynomial(double[] x, double y[], double[] data, int degree, double[
 		
 		
 		LeastSquaresBuilder lsb = new LeastSquaresBuilder();	
-		TwoDPolynomialFunction tdgf = new TwoDPolynomialFunction(x, y, degree);		
-		lsb.model(tdgf.retMVF(), tdgf.retMMF());
+		TwoDPolynomialFunction tdpf = new TwoDPolynomialFunction(x, y, degree);		
+		lsb.model(tdpf.retMVF(), tdpf.retMMF());
 
 		lsb.target(data);
 		lsb.start(newStart);
@@ -62,8 +62,7 @@ public TwoDPolynomial(double[] x, double y[], double[] data, int degree, double[
 public LeastSquaresOptimizer.Optimum doFit(){
 		
 		LevenbergMarquardtOptimizer lmo = new LevenbergMarquardtOptimizer();
-		LeastSquaresOptimizer.Optimum lsoo = lmo.optimize(lsp); 	
 		
-	return lsoo;
+	return lmo.optimize(lsp);
 }
 }
