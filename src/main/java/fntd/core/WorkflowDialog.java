@@ -49,7 +49,7 @@ import java.nio.file.Paths;
 */
 
 public class WorkflowDialog extends NonBlockingGenericDialog {
-    private final FNTDworkflow outer;
+    private final FNTDworkflow workflow;
     
     // members
     int runNo = 0;
@@ -103,9 +103,9 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
     public ResultsTable trackspotsResults = new ResultsTable();
     public ResultsTable tracksResults = new ResultsTable();
     
-    public WorkflowDialog(String title, FNTDworkflow outer) throws FNTDexception, InterruptedException {
+    public WorkflowDialog(String title, FNTDworkflow workflow) throws FNTDexception, InterruptedException {
         super(title);
-        this.outer = outer;
+        this.workflow = workflow;
         
         // default path is user directory
         path = System.getProperty("user.dir");
@@ -117,37 +117,37 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         Button buttonSampleOptions = new Button("Sample Options...");
         optionsPanel.add(buttonSampleOptions);
         buttonSampleOptions.addActionListener((ActionEvent e) -> {
-            outer.options.sampleOptions.getValuesViaDialog();
+            workflow.options.sampleOptions.getValuesViaDialog();
         });
         
         Button buttonProcessingOptions = new Button("Processing Options...");
         optionsPanel.add(buttonProcessingOptions);
         buttonProcessingOptions.addActionListener((ActionEvent e) -> {
-            outer.options.processingOptions.getValuesViaDialog();
+            workflow.options.processingOptions.getValuesViaDialog();
         });
         
         Button buttonTrackerOptions = new Button("Tracker Options...");
         optionsPanel.add(buttonTrackerOptions);
         buttonTrackerOptions.addActionListener((ActionEvent e) -> {
-            outer.options.trackerOptions.getValuesViaDialog();
+            workflow.options.trackerOptions.getValuesViaDialog();
         });
         
         Button buttonLinkerOptions = new Button("Linker Options...");
         optionsPanel.add(buttonLinkerOptions);
         buttonLinkerOptions.addActionListener((ActionEvent e) -> {
-            outer.options.linkerOptions.getValuesViaDialog();
+            workflow.options.linkerOptions.getValuesViaDialog();
         });
         
         Button buttonCorrectionsOptions = new Button("Correction Options...");
         optionsPanel.add(buttonCorrectionsOptions);
         buttonCorrectionsOptions.addActionListener((ActionEvent e) -> {
-            outer.options.correctionOptions.getValuesViaDialog();
+            workflow.options.correctionOptions.getValuesViaDialog();
         });
         
         Button buttonBatchOptions = new Button("Batch Options...");
         optionsPanel.add(buttonBatchOptions);
         buttonBatchOptions.addActionListener((ActionEvent e) -> {
-            outer.options.runOptions.getValuesViaDialog();
+            workflow.options.runOptions.getValuesViaDialog();
         });
         
         addPanel(optionsPanel);
@@ -165,7 +165,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         buttonLoadOptions.addActionListener((ActionEvent e) -> {
             OpenDialog od = new OpenDialog("Load option file");
             try {
-                outer.options = new FNTDoptions(od.getPath(),"");
+                workflow.options = new FNTDoptions(od.getPath(),"");
             }
             catch (Exception ex) {
                 FNTDoutput.warning("Error while loading option from file.");
@@ -176,11 +176,11 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         Button buttonSaveOptions = new Button("Save Options to File...");
         loadSavePanel.add(buttonSaveOptions);
         buttonSaveOptions.addActionListener((ActionEvent e) -> {
-            SaveDialog sd = new SaveDialog("Save option file", outer.options.sampleID, ".xml");
+            SaveDialog sd = new SaveDialog("Save option file", workflow.options.sampleID, ".xml");
             try {
                 String fullPath = Paths.get(sd.getDirectory(), sd.getFileName()).toAbsolutePath().toString();
                 FNTDoutput.message("Saving options to: " + fullPath);
-                outer.options.saveAsXML(fullPath);
+                workflow.options.saveAsXML(fullPath);
             }
             catch (Exception ex) {
                 FNTDoutput.warning("Error while saving option to file: "+ex.getClass().getCanonicalName());
@@ -284,14 +284,14 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         addPanel(messagePanel);
         
         // set labels and buttons
-        if (outer.img == null) {
+        if (workflow.img == null) {
             loadImageButton.setEnabled(true);
             preprocessButton.setEnabled(false);
             imageLoadedLabel.setForeground(Color.RED);
 
         }
         else {
-            imgDisplay = new FNTDdisplay(outer.img);
+            imgDisplay = new FNTDdisplay(workflow.img);
             loadImageButton.setEnabled(false);
             preprocessButton.setEnabled(true);
             imageLoadedLabel.setForeground(Color.GREEN);
@@ -331,16 +331,16 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             // automatic loading
             String imageFileName;
             if (yncd.yesPressed()) {
-                imageFileName = Paths.get(path, outer.options.runOptions.dataPath, outer.options.sampleID + ".tif").toString();
+                imageFileName = Paths.get(path, workflow.options.runOptions.dataPath, workflow.options.sampleID + ".tif").toString();
             }
             // explicit selection of file by user
             else {
                 OpenDialog od = new OpenDialog("Load an image...");
                 imageFileName = od.getPath();
             }
-            outer.img = OpenImage.open(imageFileName);
+            workflow.img = OpenImage.open(imageFileName);
             try {
-                imgDisplay = new FNTDdisplay(outer.img);
+                imgDisplay = new FNTDdisplay(workflow.img);
             }
             catch (InterruptedException ex) {
                 FNTDoutput.error("Interrupted exeption during FNTDdisplay init.");
@@ -363,12 +363,12 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         public void actionPerformed(ActionEvent event) {
             OpenDialog od = new OpenDialog("Load a results file (*_TrackspotsRaw.csv");
             String resultsFileName = od.getPath();
-            outer.dfTrackspotsRaw = new TrackspotResults(resultsFileName, outer.options);
+            workflow.dfTrackspotsRaw = new TrackspotResults(resultsFileName, workflow.options);
             
             // Check for matching dimensions of image file and results file
-            if (outer.dfTrackspotsRaw.getNChannels() != outer.img.getNChannels() || outer.dfTrackspotsRaw.getNFrames() != outer.img.getNFrames() ||
-                 ( outer.dfTrackspotsRaw.getNSlices() != outer.img.getNSlices() && outer.dfTrackspotsRaw.getNSlices() != outer.img.getNSlices()-1) ||
-                 outer.dfTrackspotsRaw.getNPixelsX() != outer.img.getWidth() || outer.dfTrackspotsRaw.getNPixelsY() != outer.img.getHeight() ) {
+            if (workflow.dfTrackspotsRaw.getNChannels() != workflow.img.getNChannels() || workflow.dfTrackspotsRaw.getNFrames() != workflow.img.getNFrames() ||
+                 ( workflow.dfTrackspotsRaw.getNSlices() != workflow.img.getNSlices() && workflow.dfTrackspotsRaw.getNSlices() != workflow.img.getNSlices()-1) ||
+                 workflow.dfTrackspotsRaw.getNPixelsX() != workflow.img.getWidth() || workflow.dfTrackspotsRaw.getNPixelsY() != workflow.img.getHeight() ) {
                 // Ask whether to continue despite the mismatch.
                 YesNoCancelDialog yncd = new YesNoCancelDialog(null, "Warning!", "Dimensions in results file do not match image dimensions. Continue?");
                 if (!yncd.yesPressed()) {
@@ -382,7 +382,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             preprocessButton.setEnabled(false);
             
             if (avgImgDisplay != null) {
-                avgImgDisplay.setTrackspotResults(outer.dfTrackspotsRaw);
+                avgImgDisplay.setTrackspotResults(workflow.dfTrackspotsRaw);
                 avgImgDisplay.updateAndDrawOverlay();
             } 
             
@@ -404,29 +404,29 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             // preprocess image
             ImagePreProcessor ipp = null;
             try {
-                ipp = new ImagePreProcessor(outer.img, outer.options);
+                ipp = new ImagePreProcessor(workflow.img, workflow.options);
             }
             catch (InterruptedException ex) {
                 FNTDoutput.error("Da laueft was falsch...");
             }
-            outer.bimg = ipp.getBackgroundImage();
-            outer.nimg = ipp.getProcessedNetImage();
+            workflow.bimg = ipp.getBackgroundImage();
+            workflow.nimg = ipp.getProcessedNetImage();
 
-            outer.bimg.setTitle(outer.options.sampleID + " - background");
-            outer.nimg.setTitle(outer.options.sampleID + " - preprocessed");
+            workflow.bimg.setTitle(workflow.options.sampleID + " - background");
+            workflow.nimg.setTitle(workflow.options.sampleID + " - preprocessed");
             
             try {
-                bimgDisplay = new FNTDdisplay(outer.bimg);
+                bimgDisplay = new FNTDdisplay(workflow.bimg);
                 bimgDisplay.show();
                 
-                nimgDisplay = new FNTDdisplay(outer.nimg);
+                nimgDisplay = new FNTDdisplay(workflow.nimg);
                 nimgDisplay.show();
             }
             catch (InterruptedException ex) {
                 FNTDoutput.error("Interrupted exeption during FNTDdisplay init.");
             }            
             
-            if (outer.nimg.getNSlices() > 1) {
+            if (workflow.nimg.getNSlices() > 1) {
                 try {
                     showAvgIntensityImage();
                 }
@@ -458,37 +458,37 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             messageLabel.setText(Misc.fixedLengthString("Finding trackspots (this may take a while...)", messageLength));
             messageLabel.setForeground(Color.RED);
             
-            int sliceNo = outer.nimg.getCurrentSlice();
-            int frameNo = outer.nimg.getFrame();
-            int channelNo = outer.nimg.getChannel();
+            int sliceNo = workflow.nimg.getCurrentSlice();
+            int frameNo = workflow.nimg.getFrame();
+            int channelNo = workflow.nimg.getChannel();
             
             // actually find tracks (!)
             
             try {
-                outer.ft = TrackAndLink.getResult(outer.nimg, outer.options);
+                workflow.ft = TrackAndLink.getResult(workflow.nimg, workflow.options);
             } catch (FNTDexception ex) {
                 FNTDoutput.error("Something went wrong with tracking");
             } catch (InterruptedException ex) {
                 FNTDoutput.error("Interrupted exeption during tracking.");
             }
-            outer.nimg.setTitle(outer.options.sampleID +" - run "+(runNo+1));
-            avgImgTracks = outer.ft;
+            workflow.nimg.setTitle(workflow.options.sampleID +" - run "+(runNo+1));
+            avgImgTracks = workflow.ft;
             
             try {
-                nimgDisplay = new FNTDdisplay(outer.nimg, outer.ft, outer.options);
+                nimgDisplay = new FNTDdisplay(workflow.nimg, workflow.ft, workflow.options);
             }
             catch (InterruptedException ex) {
                 FNTDoutput.error("Interrupted exeption during FNTDdisplay init.");
             }
             
-            outer.nimg.setPosition(channelNo, sliceNo, frameNo);
+            workflow.nimg.setPosition(channelNo, sliceNo, frameNo);
             nimgDisplay.updateAndDrawOverlay();
             nimgDisplay.show();
-            outer.nimg.getWindow().toFront();
+            workflow.nimg.getWindow().toFront();
             
             if (avgImg != null && avgImg.isVisible()) {
                 try {
-                    avgImgDisplay = new FNTDdisplay(avgImg, outer.ft, outer.options, false, true);
+                    avgImgDisplay = new FNTDdisplay(avgImg, workflow.ft, workflow.options, false, true);
                 }
                 catch (InterruptedException ex) {
                     FNTDoutput.error("Interrupted exeption during FNTDdisplay init.");
@@ -499,37 +499,37 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             
             // Update Results
             trackingOptionsUsed.incrementCounter();
-            trackingOptionsUsed.addValue("id", outer.options.sampleID);
-            trackingOptionsUsed.addValue("radius", outer.options.trackerOptions.rad);
-            trackingOptionsUsed.addValue("cutoff", outer.options.trackerOptions.cut);
-            trackingOptionsUsed.addValue("percentile", outer.options.trackerOptions.threshold);
-            trackingOptionsUsed.addValue("absolute.threshold", (outer.options.trackerOptions.absoluteThreshold) ? 1.0 : 0.0);
+            trackingOptionsUsed.addValue("id", workflow.options.sampleID);
+            trackingOptionsUsed.addValue("radius", workflow.options.trackerOptions.rad);
+            trackingOptionsUsed.addValue("cutoff", workflow.options.trackerOptions.cut);
+            trackingOptionsUsed.addValue("percentile", workflow.options.trackerOptions.threshold);
+            trackingOptionsUsed.addValue("absolute.threshold", (workflow.options.trackerOptions.absoluteThreshold) ? 1.0 : 0.0);
             
             linkingOptionsUsed.incrementCounter();
-            linkingOptionsUsed.addValue("id", outer.options.sampleID);
-            linkingOptionsUsed.addValue("link.range", outer.options.linkerOptions.linkRange);
-            linkingOptionsUsed.addValue("weight.distance", outer.options.linkerOptions.lSpace);
-            linkingOptionsUsed.addValue("weight.intensity", outer.options.linkerOptions.l_i);
-            linkingOptionsUsed.addValue("weight.velocity", outer.options.linkerOptions.l_v);
-            linkingOptionsUsed.addValue("weight.angle", outer.options.linkerOptions.l_a);
-            linkingOptionsUsed.addValue("max_angle", outer.options.linkerOptions.maxAngle);
-            linkingOptionsUsed.addValue("angle_history", outer.options.linkerOptions.angleHistory);
-            linkingOptionsUsed.addValue("relink", (outer.options.linkerOptions.relink) ? 1.0 : 0.0);
-            linkingOptionsUsed.addValue("relink.cost_factor", outer.options.linkerOptions.relink_cost_factor);
-            linkingOptionsUsed.addValue("relink.distance", outer.options.linkerOptions.relink_distance);
+            linkingOptionsUsed.addValue("id", workflow.options.sampleID);
+            linkingOptionsUsed.addValue("link.range", workflow.options.linkerOptions.linkRange);
+            linkingOptionsUsed.addValue("weight.distance", workflow.options.linkerOptions.lSpace);
+            linkingOptionsUsed.addValue("weight.intensity", workflow.options.linkerOptions.l_i);
+            linkingOptionsUsed.addValue("weight.velocity", workflow.options.linkerOptions.l_v);
+            linkingOptionsUsed.addValue("weight.angle", workflow.options.linkerOptions.l_a);
+            linkingOptionsUsed.addValue("max_angle", workflow.options.linkerOptions.maxAngle);
+            linkingOptionsUsed.addValue("angle_history", workflow.options.linkerOptions.angleHistory);
+            linkingOptionsUsed.addValue("relink", (workflow.options.linkerOptions.relink) ? 1.0 : 0.0);
+            linkingOptionsUsed.addValue("relink.cost_factor", workflow.options.linkerOptions.relink_cost_factor);
+            linkingOptionsUsed.addValue("relink.distance", workflow.options.linkerOptions.relink_distance);
             
             
             processingOptionsUsed.incrementCounter();
-            processingOptionsUsed.addValue("id", outer.options.sampleID);
-            processingOptionsUsed.addValue("min.no.trackspot", outer.options.processingOptions.minNoTrackspots);
-            processingOptionsUsed.addValue("min.no.slices", outer.options.processingOptions.minNoSlices);
-            processingOptionsUsed.addValue("evaluation.radius", outer.options.processingOptions.evaluationRadius);
-            processingOptionsUsed.addValue("critical.distance", outer.options.processingOptions.criticalDistance);
+            processingOptionsUsed.addValue("id", workflow.options.sampleID);
+            processingOptionsUsed.addValue("min.no.trackspot", workflow.options.processingOptions.minNoTrackspots);
+            processingOptionsUsed.addValue("min.no.slices", workflow.options.processingOptions.minNoSlices);
+            processingOptionsUsed.addValue("evaluation.radius", workflow.options.processingOptions.evaluationRadius);
+            processingOptionsUsed.addValue("critical.distance", workflow.options.processingOptions.criticalDistance);
             
             trackingResults.incrementCounter();
-            trackingResults.addValue("id", outer.options.sampleID);
-            trackingResults.addValue("trackspots found", outer.ft.getNTrackSpots());
-            trackingResults.addValue("tracks found", outer.ft.getNTracks());
+            trackingResults.addValue("id", workflow.options.sampleID);
+            trackingResults.addValue("trackspots found", workflow.ft.getNTrackSpots());
+            trackingResults.addValue("tracks found", workflow.ft.getNTracks());
             
             runNo++;
             
@@ -538,7 +538,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             
             // warn user if no trackspots / tracks are found.
             
-            if (outer.ft.getNTrackSpots() == 0 || outer.ft.getNTracks() == 0) {
+            if (workflow.ft.getNTrackSpots() == 0 || workflow.ft.getNTracks() == 0) {
                 evaluateButton.setEnabled(false);
                 IJ.showMessage("Warning!", "No trackspots / tracks found - adjust settings?");
             }
@@ -562,19 +562,19 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         public void actionPerformed(ActionEvent event) {
             // Translate tacking results into results table / trackspot results
             try {
-                outer.dfTrackspots = new TrackspotResults(outer.ft, outer.options, outer.img, outer.nimg, outer.bimg);
+                workflow.dfTrackspots = new TrackspotResults(workflow.ft, workflow.options, workflow.img, workflow.nimg, workflow.bimg);
             }
             catch (InterruptedException ex) {
                 FNTDoutput.error("Interrupted exeption during FNTDdisplay init.");
             }
-            double[][] dfTrackspotsTableRaw = outer.dfTrackspots.getResults();
+            double[][] dfTrackspotsTableRaw = workflow.dfTrackspots.getResults();
             
             trackspotsRawResults.reset();
             
             for (int i = 0; i < dfTrackspotsTableRaw[0].length; i++) {
                 trackspotsRawResults.incrementCounter();
                 for (int j = 0; j < dfTrackspotsTableRaw.length; j++) {
-                    trackspotsRawResults.addValue(outer.dfTrackspots.getColumnName(j), dfTrackspotsTableRaw[j][i]);
+                    trackspotsRawResults.addValue(workflow.dfTrackspots.getColumnName(j), dfTrackspotsTableRaw[j][i]);
                 }
             }
             
@@ -582,21 +582,21 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             
             // now all the correction steps follow those steps...
             
-            SphericalAbberationCorrector sac = new SphericalAbberationCorrector(outer.dfTrackspots, outer.options);
+            SphericalAbberationCorrector sac = new SphericalAbberationCorrector(workflow.dfTrackspots, workflow.options);
             
-            outer.dfTrackspots = sac.getCorrectedResults();
+            workflow.dfTrackspots = sac.getCorrectedResults();
             
-            outer.dfTracks = new TrackResults(outer.dfTrackspots, outer.options);
+            workflow.dfTracks = new TrackResults(workflow.dfTrackspots, workflow.options);
             
-            AngularDependencyCorrector adc = new AngularDependencyCorrector(outer.dfTracks, outer.options);
+            AngularDependencyCorrector adc = new AngularDependencyCorrector(workflow.dfTracks, workflow.options);
             
-            outer.dfTracks = adc.getCorrectedResults();
+            workflow.dfTracks = adc.getCorrectedResults();
             
             // do sensitivity correction
             
             try {
-                SensitivityFluctuationCorrector sfc = new SensitivityFluctuationCorrector(outer.dfTracks, outer.options);
-                outer.dfTracks = sfc.getCorrectedResults();
+                SensitivityFluctuationCorrector sfc = new SensitivityFluctuationCorrector(workflow.dfTracks, workflow.options);
+                workflow.dfTracks = sfc.getCorrectedResults();
             }
             catch (IOException ex) {
                 FNTDoutput.error("Error while doing sensitivity correction: "+ex.getClass().getCanonicalName());
@@ -605,33 +605,33 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
             // do fov correction
             
             try {
-                FOVnonUniformityCorrector fnc = new FOVnonUniformityCorrector(outer.dfTracks, outer.options);
-                outer.dfTracks = fnc.getCorrectedResults();
+                FOVnonUniformityCorrector fnc = new FOVnonUniformityCorrector(workflow.dfTracks, workflow.options);
+                workflow.dfTracks = fnc.getCorrectedResults();
             }
             catch (IOException ex) {
                 FNTDoutput.error("Error while doing FOV correction: "+ex.getClass().getCanonicalName());
             }
             
             // translate track table into table and show
-            double[][] dfTracksTable = outer.dfTracks.getProperties();
+            double[][] dfTracksTable = workflow.dfTracks.getProperties();
             tracksResults.reset();
             for (int i = 0; i < dfTracksTable[0].length; i++) {
                 tracksResults.incrementCounter();
                 for (int j = 0; j < dfTracksTable.length; j++) {
-                    tracksResults.addValue(outer.dfTracks.getColumnName(j), dfTracksTable[j][i]);
+                    tracksResults.addValue(workflow.dfTracks.getColumnName(j), dfTracksTable[j][i]);
                 }
             }
             
             tracksResults.show("Track Results");
             
-            double[][] dfTrackspotsTable = outer.dfTrackspots.getResults();
+            double[][] dfTrackspotsTable = workflow.dfTrackspots.getResults();
             
             trackspotsResults.reset();
             
             for (int i = 0; i < dfTrackspotsTable[0].length; i++) {
                 trackspotsResults.incrementCounter();
                 for (int j = 0; j < dfTrackspotsTable.length; j++) {
-                    trackspotsResults.addValue(outer.dfTrackspots.getColumnName(j), dfTrackspotsTable[j][i]);
+                    trackspotsResults.addValue(workflow.dfTrackspots.getColumnName(j), dfTrackspotsTable[j][i]);
                 }
             }
             
@@ -654,7 +654,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                 if (od.getPath() == null) {
                     return;
                 }
-                outer.options.readOldRstyleXML(od.getPath());
+                workflow.options.readOldRstyleXML(od.getPath());
                 // set default path
                 path = Paths.get(od.getPath()).toAbsolutePath().getParent().toString();
                 
@@ -671,7 +671,7 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                 }
                 String metaDataPath;
                 if (yncd2.yesPressed()) {
-                    metaDataPath = Paths.get(path, outer.options.runOptions.metaDataFile).toString();
+                    metaDataPath = Paths.get(path, workflow.options.runOptions.metaDataFile).toString();
                 }
                 else {
                     OpenDialog od = new OpenDialog("Meta data file");
@@ -679,8 +679,8 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                 }
 
                 try {
-                    outer.options.selectID( metaDataPath);
-                    outer.options.readMetaDataXLS(metaDataPath, outer.options.sampleID);
+                    workflow.options.selectID( metaDataPath);
+                    workflow.options.readMetaDataXLS(metaDataPath, workflow.options.sampleID);
                 }
                 catch (Exception e) {
                     IJ.showMessage("Warning!", "Could not import image meta data from " + metaDataPath + ": " + e);
@@ -698,14 +698,14 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
                 }           
                 String trackingDataPath;
                 if (yncd2.yesPressed()) {
-                    trackingDataPath = Paths.get(path, outer.options.runOptions.trackingParFile).toString();
+                    trackingDataPath = Paths.get(path, workflow.options.runOptions.trackingParFile).toString();
                 }
                 else {
                     OpenDialog od = new OpenDialog("Tracking data file");
                     trackingDataPath = od.getPath();
                 }
                 try {
-                    outer.options.readTrackingXLS(trackingDataPath, outer.options.sampleID);
+                    workflow.options.readTrackingXLS(trackingDataPath, workflow.options.sampleID);
                 }
                 catch (Exception e) {
                     IJ.showMessage("Warning!", "Could not import tracking parameters from " + trackingDataPath + ": " + e);
@@ -716,9 +716,9 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
     
     private void showAvgIntensityImage() throws InterruptedException {
         if (avgImg != null) avgImg.close();
-        avgImg = AverageIntensityImage.getImage(outer.nimg);
-        avgImg.setTitle(outer.options.sampleID + " - average intensity");
-        avgImgDisplay = new FNTDdisplay(avgImg, avgImgTracks, outer.options, false, true);
+        avgImg = AverageIntensityImage.getImage(workflow.nimg);
+        avgImg.setTitle(workflow.options.sampleID + " - average intensity");
+        avgImgDisplay = new FNTDdisplay(avgImg, avgImgTracks, workflow.options, false, true);
         avgImg.show();
     }
     
@@ -743,9 +743,9 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         }
         
         public void actionPerformed(ActionEvent event) {
-            if (outer.img != null) {
-                outer.img.show();
-                outer.img.getWindow().toFront();
+            if (workflow.img != null) {
+                workflow.img.show();
+                workflow.img.getWindow().toFront();
             }
         }
     }
@@ -787,8 +787,8 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         }
         
         public void actionPerformed(ActionEvent event) {
-            outer.bimg.show();
-            outer.bimg.getWindow().toFront();
+            workflow.bimg.show();
+            workflow.bimg.getWindow().toFront();
 
         }
     }
@@ -799,8 +799,8 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
         }
         
         public void actionPerformed(ActionEvent event) {
-            outer.nimg.show();
-            outer.nimg.getWindow().toFront();
+            workflow.nimg.show();
+            workflow.nimg.getWindow().toFront();
         }
     }
     
@@ -811,17 +811,17 @@ public class WorkflowDialog extends NonBlockingGenericDialog {
     public class CopyOptionsActionListener implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent e) {
-            String optionsLine = outer.options.sampleID+ "\t" + Integer.toString(outer.options.trackerOptions.rad) + "\t" +
-                Double.toString(outer.options.trackerOptions.cut) + "\t" + Double.toString(outer.options.trackerOptions.threshold) + "\t" +
-                Boolean.toString(outer.options.trackerOptions.absoluteThreshold).toUpperCase() + "\t" + Integer.toString(outer.options.linkerOptions.linkRange) + "\t" +
-                Double.toString(outer.options.linkerOptions.maxDisplacement) + "\t"+ Double.toString(outer.options.linkerOptions.radius) + "\t"+ 
-                Double.toString(outer.options.linkerOptions.lSpace) + "\t" + Double.toString(outer.options.linkerOptions.l_i) + "\t" + 
-                Double.toString(outer.options.linkerOptions.l_v) + "\t"+ Double.toString(outer.options.linkerOptions.l_a) + "\t"+
-                Double.toString(outer.options.linkerOptions.maxAngle) + "\t" + Integer.toString(outer.options.linkerOptions.angleHistory) + "\t" +
-                Boolean.toString(outer.options.linkerOptions.relink).toUpperCase() + "\t" + Double.toString(outer.options.linkerOptions.relink_cost_factor) + "\t"+
-                Double.toString(outer.options.linkerOptions.relink_distance) + "\t" + Double.toString(outer.options.processingOptions.evaluationRadius) + "\t"+
-                Double.toString(outer.options.processingOptions.criticalDistance) + "\t" + Double.toString(outer.options.processingOptions.minNoTrackspots) + "\t" +
-                Double.toString(outer.options.processingOptions.minNoSlices);
+            String optionsLine = workflow.options.sampleID+ "\t" + Integer.toString(workflow.options.trackerOptions.rad) + "\t" +
+                Double.toString(workflow.options.trackerOptions.cut) + "\t" + Double.toString(workflow.options.trackerOptions.threshold) + "\t" +
+                Boolean.toString(workflow.options.trackerOptions.absoluteThreshold).toUpperCase() + "\t" + Integer.toString(workflow.options.linkerOptions.linkRange) + "\t" +
+                Double.toString(workflow.options.linkerOptions.maxDisplacement) + "\t"+ Double.toString(workflow.options.linkerOptions.radius) + "\t"+ 
+                Double.toString(workflow.options.linkerOptions.lSpace) + "\t" + Double.toString(workflow.options.linkerOptions.l_i) + "\t" + 
+                Double.toString(workflow.options.linkerOptions.l_v) + "\t"+ Double.toString(workflow.options.linkerOptions.l_a) + "\t"+
+                Double.toString(workflow.options.linkerOptions.maxAngle) + "\t" + Integer.toString(workflow.options.linkerOptions.angleHistory) + "\t" +
+                Boolean.toString(workflow.options.linkerOptions.relink).toUpperCase() + "\t" + Double.toString(workflow.options.linkerOptions.relink_cost_factor) + "\t"+
+                Double.toString(workflow.options.linkerOptions.relink_distance) + "\t" + Double.toString(workflow.options.processingOptions.evaluationRadius) + "\t"+
+                Double.toString(workflow.options.processingOptions.criticalDistance) + "\t" + Double.toString(workflow.options.processingOptions.minNoTrackspots) + "\t" +
+                Double.toString(workflow.options.processingOptions.minNoSlices);
             Toolkit toolkit = Toolkit.getDefaultToolkit();
             Clipboard clipboard = toolkit.getSystemClipboard();
             StringSelection selection = new StringSelection(optionsLine);

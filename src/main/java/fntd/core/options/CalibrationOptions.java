@@ -53,16 +53,16 @@ public class CalibrationOptions {
 	public void readOldRstyleXML(ReadXML optionXML) {
 		function = optionXML.getValue("analyzing", "calibration.function", function);
 		coefficients = new double[3];
-		coefficients[0]=optionXML.getValue("calibration.coefs", "a", Double.valueOf(0.0));
-		coefficients[1]=optionXML.getValue("calibration.coefs", "b", Double.valueOf(0.0));
-		coefficients[2]=optionXML.getValue("calibration.coefs", "c", Double.valueOf(0.0));
+		coefficients[0]=optionXML.getValue("calibration.coefs", "a", 0.0);
+		coefficients[1]=optionXML.getValue("calibration.coefs", "b", 0.0);
+		coefficients[2]=optionXML.getValue("calibration.coefs", "c", 0.0);
 	}
 	
 	public CalibrationOptions(ReadXML optionXML) {
 		this();
 		function = optionXML.getValue("Calibration", "Function", function);
-		LETfactor=optionXML.getValue("Calibration", "LETFactor", Double.valueOf(LETfactor));
-		sensitivityFactor=optionXML.getValue("Calibration", "SensitivityFactor", Double.valueOf(sensitivityFactor));
+		LETfactor=optionXML.getValue("Calibration", "LETFactor", LETfactor);
+		sensitivityFactor=optionXML.getValue("Calibration", "SensitivityFactor", sensitivityFactor);
 		coefficients = optionXML.getArrayValue("Coefficients", "Coef", coefficients);
 	}
 
