@@ -141,22 +141,22 @@ public final class FNTDtrackSpots {
 
 	private void findBelowCriticalDistance(int channelIdx, int frameIdx, int sliceIdx, double minDistance) {
 		if (arrayInitilized() && memberInitilized(channelIdx, frameIdx, sliceIdx) && withinBounds(channelIdx, frameIdx, sliceIdx)) {
-			ArrayList<FNTDtrackSpot> p	= this.trackspots[channelIdx][frameIdx][sliceIdx];
-			boolean[] res		= new boolean[p.size()];
+			ArrayList<FNTDtrackSpot> pp	= this.trackspots[channelIdx][frameIdx][sliceIdx];
+			boolean[] res		= new boolean[pp.size()];
 			double minDistanceSq	= minDistance * minDistance;
-			for (int i = 1; i < p.size(); i++) {
-				FNTDtrackSpot pp = p.get(i);
+			for (int i = 1; i < pp.size(); i++) {
+				FNTDtrackSpot p = pp.get(i);
 				for (int j = 0; j < i; j++) {
-					boolean below = pp.distanceSq(p.get(j))<minDistanceSq;
+					boolean below = p.distanceSq(pp.get(j))<minDistanceSq;
 					res[j] = res[j] || below;
 					res[i] = res[i] || below;
 				}
 			}
-			for (int i = 0; i < p.size(); i++) {
+			for (int i = 0; i < pp.size(); i++) {
 				if (res[i]) {
 					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES;
 				} else {
-					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 0;
+					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO;
 				}
 			}
 		}
@@ -172,7 +172,7 @@ public final class FNTDtrackSpots {
 					int trackIdx = trackNos.indexOf(trackSpot.trackNo);
 					int noSlices = tracks.get(trackIdx).getNoSlices();
 					int noTrackspots = tracks.get(trackIdx).getNoTrackspots();
-					trackSpot.filteredTrack = 0;
+					trackSpot.filteredTrack = FNTDtrackSpot.FILTERED_TRACK_NO;
 					if(noSlices < minNoSlices){
 						trackSpot.filteredTrack ++;
 					}
@@ -237,7 +237,7 @@ public final class FNTDtrackSpots {
 		if (arrayInitilized()) {
 			return this.trackspots[0][0].length;
 		} else {
-			return (int) 0;
+			return 0;
 		}
 	}
 
@@ -245,7 +245,7 @@ public final class FNTDtrackSpots {
 		if (arrayInitilized()) {
 			return this.trackspots[0].length;
 		} else {
-			return (int) 0;
+			return 0;
 		}
 	}
 
@@ -253,7 +253,7 @@ public final class FNTDtrackSpots {
 		if (arrayInitilized()) {
 			return this.trackspots.length;
 		} else {
-			return (int) 0;
+			return 0;
 		}
 	}
 
@@ -391,8 +391,7 @@ public final class FNTDtrackSpots {
 			this.doGaussFits			= orgDoGaussFits;
 			this.gaussWithOffset		= orgGaussWithOffset;
 
-			double[][] curProperties	= new double[NCOLS_TOTAL][FNTDtrackSpots.this.getNTrackSpots(channelIdx, frameIdx, sliceIdx)];
-			this.curProperties			= curProperties;
+			this.curProperties			= new double[NCOLS_TOTAL][FNTDtrackSpots.this.getNTrackSpots(channelIdx, frameIdx, sliceIdx)];
 		}
 
 		public double[][] getResultingProperties() {

@@ -392,39 +392,39 @@ public final class TrackResults {
                         double[][] curTrackspots = dfTrackspots.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
                     
                         // Define basic properties.
-                        properties[CHANNEL_NO][curTrackIdx] = curTrackspots[0][0];
-                        properties[FRAME_NO][curTrackIdx] = curTrackspots[1][0];
+                        properties[CHANNEL_NO][curTrackIdx] = curTrackspots[FNTDtrackSpots.CHANNEL_NO][0];
+                        properties[FRAME_NO][curTrackIdx] = curTrackspots[FNTDtrackSpots.FRAME_NO][0];
                         properties[TRACK_NO][curTrackIdx] = curTrackNo;
-                        properties[VALID_TRACK][curTrackIdx] = ArrayCalc.areAllTrue(ArrayCasting.arrayCastToBool(curTrackspots[7])) ? 1 : 0;
-                        properties[N_PIXELS_X][curTrackIdx] = curTrackspots[14][0];
-                        properties[N_PIXELS_Y][curTrackIdx] = curTrackspots[15][0];
-                        properties[N_CHANNELS][curTrackIdx] = curTrackspots[16][0];
-                        properties[N_FRAMES][curTrackIdx] = curTrackspots[17][0];
+                        properties[VALID_TRACK][curTrackIdx] = ArrayCalc.areAllTrue(ArrayCasting.arrayCastToBool(curTrackspots[FNTDtrackSpots.IN_VALID_TRACK])) ? 1 : 0;
+                        properties[N_PIXELS_X][curTrackIdx] = curTrackspots[FNTDtrackSpots.N_PIXELS_X][0];
+                        properties[N_PIXELS_Y][curTrackIdx] = curTrackspots[FNTDtrackSpots.N_PIXELS_Y][0];
+                        properties[N_CHANNELS][curTrackIdx] = curTrackspots[FNTDtrackSpots.N_CHANNELS][0];
+                        properties[N_FRAMES][curTrackIdx] = curTrackspots[FNTDtrackSpots.N_FRAMES][0];
                         // Convert to list for fancier manipulations.
-                        Double[] sliceNosFlatObj = ArrayUtils.toObject(curTrackspots[2]);
+                        Double[] sliceNosFlatObj = ArrayUtils.toObject(curTrackspots[FNTDtrackSpots.SLICE_NO]);
                         List sliceNos = Arrays.asList(sliceNosFlatObj);
                         // Calculate various slice positions.
-                        properties[N_SLICES][curTrackIdx] = curTrackspots[18][0];
-                        properties[FIRST_SLICE_NO][curTrackIdx] = curTrackspots[19][0];
+                        properties[N_SLICES][curTrackIdx] = curTrackspots[FNTDtrackSpots.N_SLICES][0];
+                        properties[FIRST_SLICE_NO][curTrackIdx] = curTrackspots[FNTDtrackSpots.FIRST_SLICE_NO][0];
                         properties[SLICE_START][curTrackIdx] = (double) Collections.min(sliceNos);
                         properties[SLICE_END][curTrackIdx] = (double) Collections.max(sliceNos);
                         int startSliceIdx = sliceNos.indexOf(properties[SLICE_START][curTrackIdx]);
                         int endSliceIdx = sliceNos.indexOf(properties[SLICE_END][curTrackIdx]);
                         properties[NO_SLICES][curTrackIdx] = endSliceIdx - startSliceIdx + 1;
                         // Start and end positions of the track.
-                        properties[X_START_PX][curTrackIdx] = curTrackspots[8][startSliceIdx];
-                        properties[Y_START_PX][curTrackIdx] = curTrackspots[9][startSliceIdx];
-                        properties[X_END_PX][curTrackIdx] = curTrackspots[8][endSliceIdx];
-                        properties[Y_END_PX][curTrackIdx] = curTrackspots[9][endSliceIdx];
+                        properties[X_START_PX][curTrackIdx] = curTrackspots[FNTDtrackSpots.X][startSliceIdx];
+                        properties[Y_START_PX][curTrackIdx] = curTrackspots[FNTDtrackSpots.Y][startSliceIdx];
+                        properties[X_END_PX][curTrackIdx] = curTrackspots[FNTDtrackSpots.X][endSliceIdx];
+                        properties[Y_END_PX][curTrackIdx] = curTrackspots[FNTDtrackSpots.Y][endSliceIdx];
                         properties[NO_TRACKSPOTS][curTrackIdx] = curTrackspots[0].length;
                         // Calculate intensity statistics.
                         // Use only the trackspots selected by the signal counter.
-                        double[] ints = ArrayIndexing.getSubArray(curTrackspots[73], ArrayIndexing.getIndices(0.0, curTrackspots[5], true));
+                        double[] ints = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.AMPLITUDE], ArrayIndexing.getIndices(0.0, curTrackspots[FNTDtrackSpots.BELOW_DIST], true));
                         WelfordAlgorithm wa = new WelfordAlgorithm(ints);
                         properties[MEAN_INT][curTrackIdx] = wa.getMean();
                         properties[SD_INT][curTrackIdx] = wa.getSD();
                         // Calculate width statistics for the same trackspots.
-                        double[] psfs = ArrayIndexing.getSubArray(curTrackspots[76], ArrayIndexing.getIndices(0.0, curTrackspots[5], true));
+                        double[] psfs = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.WIDTH], ArrayIndexing.getIndices(0.0, curTrackspots[FNTDtrackSpots.BELOW_DIST], true));
                         wa = new WelfordAlgorithm(psfs);
                         properties[MEAN_WIDTH][curTrackIdx] = wa.getMean();
                         properties[SD_WIDTH][curTrackIdx] = wa.getSD();
@@ -452,10 +452,10 @@ public final class TrackResults {
                         int curTrackNo = curTrackNos[i];
                         double[][] curTrackspots = dfTrackspots.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
                     
-                        double[] X = getX_um(curTrackspots[8]);
-                        double[] Y = getY_um(curTrackspots[9]);
-                        double[] Z = getNominalZ_um(curTrackspots[2], X, Y); 
-                        Z = getActualZ_um(curTrackspots[2], X, Y);
+                        double[] X = getX_um(curTrackspots[FNTDtrackSpots.X]);
+                        double[] Y = getY_um(curTrackspots[FNTDtrackSpots.Y]);
+                        double[] Z = getNominalZ_um(curTrackspots[FNTDtrackSpots.SLICE_NO], X, Y); 
+                        Z = getActualZ_um(curTrackspots[FNTDtrackSpots.SLICE_NO], X, Y);
                         
                         // Fit tracks in the XZ plane.
                         if(curTrackspots[0].length > 1) {

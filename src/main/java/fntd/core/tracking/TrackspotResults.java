@@ -98,13 +98,13 @@ public class TrackspotResults {
         boolean[] validTrackIdx;
 
         if (filter) {
-            validTrackIdx = ArrayCasting.arrayCastToBool(org.results[7]);
+            validTrackIdx = ArrayCasting.arrayCastToBool(org.results[FNTDtrackSpots.IN_VALID_TRACK]);
             if(options != null) {
                 if(options.processingOptions.amplitudeMethod.startsWith("Gauss")){
                     /* a failed fit is marked by an amplitude of -1 */
                     boolean[] validGaussFit = new boolean[org.getNTrackSpots()];
                     for (int i = 0; i < validGaussFit.length; i++) {
-                        validGaussFit[i] = org.results[AMPLITUDE][i] != -1;
+                        validGaussFit[i] = org.results[AMPLITUDE][i] != FNTDtrackSpots.GAUSS_FIT_FAILED;
                     }
                     ArrayCalc.andArrays(validTrackIdx, validGaussFit, validTrackIdx);
                 }
@@ -141,7 +141,7 @@ public class TrackspotResults {
 
         boolean generalPropertiesOnly = img == null && nimg == null && bimg == null;
 
-        double[][][] trackSpotProperties = new double[3][][];
+        double[][][] trackSpotProperties = new double[NO_IMAGES][][];
         if(!generalPropertiesOnly){
             FNTDoutput.message("Getting trackspot properties for original image");
         }
@@ -268,7 +268,7 @@ public class TrackspotResults {
      */
     private double[][][] copyBackImageProperties(){
         /* general properties */
-        double[][][] trackSpotProperties = new double[3][37][results[0].length];
+        double[][][] trackSpotProperties = new double[NO_IMAGES][FNTDtrackSpots.NCOLS_TOTAL][results[0].length];
         ArrayCalc.copy2DArrayByColumn(results, 0,
                 NCOLS_OFFSET_IMG, trackSpotProperties[IMAGE_IMG], 0);
         ArrayCalc.copy2DArrayByColumn(results, 0,
@@ -313,24 +313,24 @@ public class TrackspotResults {
                 /* amplitude column */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][21], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][24], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][25], results[Y_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], results[Y_C]);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][20], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][24], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][25], results[Y_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], results[Y_C]);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][35], trackSpotProperties[IMAGE_IMG][34], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][29], trackSpotProperties[IMAGE_IMG][36], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     default:
                         FNTDoutput.error("Please choose correct amplitude method.");
@@ -342,32 +342,32 @@ public class TrackspotResults {
                 /* width in x */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][26], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][26], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                 }
 
                 /* width in y */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][27], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][27], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                 }
                 break;
@@ -378,24 +378,24 @@ public class TrackspotResults {
                 /* amplitude column */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][21], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][24], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][25], results[Y_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], results[Y_C]);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][20], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][24], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][25], results[Y_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], results[Y_C]);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][35], trackSpotProperties[IMAGE_NIMG][34], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][30], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][31], results[Y_C]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][29], trackSpotProperties[IMAGE_NIMG][36], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][30], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][31], results[Y_C]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     default:
                         FNTDoutput.error("Please choose correct amplitude method.");
@@ -404,16 +404,16 @@ public class TrackspotResults {
                 /* net amplitude column */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][21], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.MAX], results[AMPLITUDE]);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][20], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.SUM], results[AMPLITUDE]);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][35], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], results[AMPLITUDE]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][29], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], results[AMPLITUDE]);
                         break;
                     default:
                         FNTDoutput.error("Please choose correct amplitude method.");
@@ -422,16 +422,16 @@ public class TrackspotResults {
                 /* background column */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][21], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.MAX], results[BACKGROUND]);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][20], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.SUM], results[BACKGROUND]);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][34], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET], results[BACKGROUND]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][36], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF], results[BACKGROUND]);
                         break;
                     default:
                         FNTDoutput.error("Please choose correct amplitude method.");
@@ -440,32 +440,32 @@ public class TrackspotResults {
                 /* width in x */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][26], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][26], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                 }
 
                 /* width in y */
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][27], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
                         break;
                     case "sum":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][27], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
                         break;
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                 }
                 break;
@@ -475,16 +475,16 @@ public class TrackspotResults {
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
 
                     case "gauss.amplitude":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][35], trackSpotProperties[IMAGE_IMG][34], results[AMPLITUDE_TOTAL]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][29], trackSpotProperties[IMAGE_IMG][36], results[AMPLITUDE_TOTAL]);
+                        ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], results[AMPLITUDE_TOTAL]);
                         /* x center column */
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][30], results[X_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], results[X_C]);
                         /* y center column */
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][31], results[Y_C]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], results[Y_C]);
                         break;
                     case "maximum":
                     case "sum":
@@ -494,10 +494,10 @@ public class TrackspotResults {
 
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][35], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], results[AMPLITUDE]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][29], results[AMPLITUDE]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], results[AMPLITUDE]);
                         break;
                     case "maximum":
                     case "sum":
@@ -507,10 +507,10 @@ public class TrackspotResults {
 
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][34], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], results[BACKGROUND]);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][36], results[BACKGROUND]);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], results[BACKGROUND]);
                         break;
                     case "maximum":
                     case "sum":
@@ -520,10 +520,10 @@ public class TrackspotResults {
 
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][32], wx);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
                         break;
                     case "maximum":
                     case "sum":
@@ -533,10 +533,10 @@ public class TrackspotResults {
 
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                     case "gauss.volume":
-                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][33], wy);
+                        ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
                         break;
                     case "maximum":
                     case "sum":
@@ -657,11 +657,7 @@ public class TrackspotResults {
      * @return Number of trackspots of given channel and frame.
      */
     public int getNTrackSpots(int channelIdx, int frameIdx){
-        double[] dummy;
-
-        dummy = getColumnForChannelFrame(0, channelIdx, frameIdx);
-
-        return dummy.length;
+        return getColumnForChannelFrame(0, channelIdx, frameIdx).length;
     }
 
     /**
@@ -707,9 +703,7 @@ public class TrackspotResults {
      * @return Track numbers for a given channel and frame.
      */
     private int[] getTrackNos(int channelIdx, int frameIdx){
-        double[] dummy = getColumnForChannelFrame(3, channelIdx, frameIdx);
-        int[] trackNos = ArrayCasting.arrayCastToInt(dummy);
-        return trackNos;
+        return ArrayCasting.arrayCastToInt(getColumnForChannelFrame(FNTDtrackSpots.TRACK_NO, channelIdx, frameIdx));
     }
 
     /**
@@ -753,9 +747,9 @@ public class TrackspotResults {
      * @return All columns of results array for given channel, frame and track number.
      */
     public double[][] getResultsForTrackNo(int channelIdx, int frameIdx, int trackNo){
-        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1., results[0],
-                true, frameIdx + 1., results[1],
-                true, trackNo, results[3],
+        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1., results[FNTDtrackSpots.CHANNEL_NO],
+                true, frameIdx + 1., results[FNTDtrackSpots.FRAME_NO],
+                true, trackNo, results[FNTDtrackSpots.TRACK_NO],
                 true);
 
         return ArrayIndexing.get2DSubArray(results, indices);
@@ -767,22 +761,22 @@ public class TrackspotResults {
     }
 
     public int getNPixelsX(){
-        return getFirstValue(14);
+        return getFirstValue(FNTDtrackSpots.N_PIXELS_X);
     }
     public int getNPixelsY(){
-        return getFirstValue(15);
+        return getFirstValue(FNTDtrackSpots.N_PIXELS_Y);
     }
     public int getNChannels(){
-        return getFirstValue(16);
+        return getFirstValue(FNTDtrackSpots.N_CHANNELS);
     }
     public int getNFrames(){
-        return getFirstValue(17);
+        return getFirstValue(FNTDtrackSpots.N_FRAMES);
     }
     public int getNSlices(){
-        return getFirstValue(18);
+        return getFirstValue(FNTDtrackSpots.N_SLICES);
     }
     public int getFirstSliceNo(){
-        return getFirstValue(19);
+        return getFirstValue(FNTDtrackSpots.FIRST_SLICE_NO);
     }
 
     /**
@@ -798,9 +792,9 @@ public class TrackspotResults {
      * @return Column array for given channel, frame and slice number.
      */
     public double[] getColumnForChannelFrameSlice(int colIndex, int channelIdx, int frameIdx, int sliceIdx){
-        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1, results[0],
-                true,frameIdx + 1, results[1],
-                true, sliceIdx + 1, results[2],
+        int[] indices = ArrayIndexing.get3Indices(channelIdx + 1, results[FNTDtrackSpots.CHANNEL_NO],
+                true,frameIdx + 1, results[FNTDtrackSpots.FRAME_NO],
+                true, sliceIdx + 1, results[FNTDtrackSpots.SLICE_NO],
                 true);
 
         return ArrayIndexing.getSubArray(results[colIndex], indices);
@@ -817,8 +811,8 @@ public class TrackspotResults {
      * @return Column array for given channel and frame.
      */
     public double[] getColumnForChannelFrame(int colIndex, int channelIdx, int frameIdx){
-        int[] indices = ArrayIndexing.get2Indices(channelIdx + 1, results[0],
-                true,frameIdx + 1, results[1],
+        int[] indices = ArrayIndexing.get2Indices(channelIdx + 1, results[FNTDtrackSpots.CHANNEL_NO],
+                true,frameIdx + 1, results[FNTDtrackSpots.FRAME_NO],
                 true);
 
         if (indices == null) return new double[0];  // no trackspot in this channel and frame
@@ -833,7 +827,7 @@ public class TrackspotResults {
      * @return Column array for given slice number.
      */
     public double[] getColumnForSlice(int colIndex, int sliceIdx){
-        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[2],
+        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[FNTDtrackSpots.SLICE_NO],
                 true);
 
         return ArrayIndexing.getSubArray(results[colIndex], indices);
@@ -866,7 +860,7 @@ public class TrackspotResults {
      */
     public void setColumnForSlice(int colIndex, int sliceIdx,  double[] values){
 
-        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[2],
+        int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, results[FNTDtrackSpots.SLICE_NO],
                 true);
 
         ArrayIndexing.setSubColumn(results, colIndex, indices, values);
