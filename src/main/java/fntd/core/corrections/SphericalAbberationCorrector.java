@@ -5,6 +5,7 @@ import Commons.ArrayIndexing;
 
 import fntd.core.options.FNTDoptions;
 import fntd.core.output.FNTDoutput;
+import fntd.core.tracking.FNTDtrackSpots;
 import fntd.core.tracking.TrackspotResults;
 
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class SphericalAbberationCorrector {
 
 		for (int sliceIdx = 0; sliceIdx < results.getNSlices(); sliceIdx++) {
 			/* a slice without trackspots is left alone */
-			if (ArrayIndexing.getIndices(sliceIdx + 1, results.getResults()[2], true) == null) {
+			if (ArrayIndexing.getIndices(sliceIdx + 1, results.getResults()[FNTDtrackSpots.SLICE_NO], true) == null) {
 				continue;
 			}
 			double[] sliceAmplitudes = results.getColumnForSlice(TrackspotResults.AMPLITUDE, sliceIdx);

@@ -257,7 +257,7 @@ public class AccessImage{
 					c.setPosition(channels[k],slices[i],frames[j]);
 					ImageProcessor ip=c.getProcessor();
 					if(b!=0) {
-						ip.multiply(1/(double) b);					
+						ip.multiply(1/b);					
 					} else {
 						// Division by zero: replace the plane by an empty float image
 						ip=new FloatProcessor(c.getWidth(),c.getHeight());

@@ -23,11 +23,11 @@ public class AverageIntensityImage {
 	
 	public static ImagePlus getImage(ImagePlus orgImg) {
 		AverageIntensityImage avi=new AverageIntensityImage(orgImg.duplicate());
-		avi.getImage();
+		avi.average();
 		return avi.img;
 	}
 	
-	public void getImage() {
+	public void average() {
 		int nFrames=img.getNFrames();
 		int nChannels=img.getNChannels();
 		int nSlices=img.getNSlices();

@@ -46,7 +46,7 @@ public class ProcessFlatCube implements PlugIn {
             nX = (int) gd.getNextNumber();
 	    nY = (int) gd.getNextNumber();
             String method = gd.getNextChoice();
-            int methodIndex = 5;
+            int methodIndex = ZProjector.MEDIAN_METHOD;
             for (int i = 0; i < ZProjector.METHODS.length; i++) {
                 if (ZProjector.METHODS[i].equals(method)) {
                     methodIndex = i;

@@ -15,8 +15,6 @@ public class TileStack_ implements PlugIn {
     public void run(String arg) {
         
     	ImagePlus imp = IJ.getImage();
-        imp.getWidth();
-        imp.getHeight();
         int nZ = imp.getNSlices();
         nX = 1;
         nY = nZ;
