@@ -120,7 +120,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	 *            The Particle to measure the distance to.
 	 */
 	public float distanceSq(FNTDtrackSpot p) {
-		return (float) (Math.pow((double) (p.iX - iX), 2) + Math.pow((double) (p.iY - iY), 2));
+		return (float) (Math.pow(p.iX - iX, 2) + Math.pow(p.iY - iY, 2));
 	}
 
 	/**

@@ -405,34 +405,34 @@ public final class FNTDtrackSpots {
 		@Override
 		public void run() {
 
-			int trackIdx							= 0;
+			int trackspotIdx							= 0;
 			ArrayList<FNTDtrackSpot> pp				= FNTDtrackSpots.this.getTrackSpots(this.channelIdx, this.frameIdx, this.sliceIdx);
 
 			for (int l = 0; l < pp.size(); l++) {
 				FNTDtrackSpot p						= pp.get(l);
-				this.curProperties[CHANNEL_NO]		[trackIdx]	= p.channelIdx + 1;
-				this.curProperties[FRAME_NO]		[trackIdx]	= p.frameIdx + 1;
-				this.curProperties[SLICE_NO]		[trackIdx]	= p.sliceIdx + 1;
-				this.curProperties[TRACK_NO]		[trackIdx]	= p.trackNo;
-				this.curProperties[TRACKSPOT_NO]	[trackIdx]	= p.trackSpotIdx + 1;
-				this.curProperties[BELOW_DIST]		[trackIdx]	= p.belowCriticalDistance;
-				this.curProperties[FILTERED_TRACK]	[trackIdx]	= p.filteredTrack;
-				this.curProperties[IN_VALID_TRACK]	[trackIdx]	= p.isInValidTrack() ? 1 : 0;
-				this.curProperties[X]				[trackIdx]	= p.iX;
-				this.curProperties[Y]				[trackIdx]	= p.iY;
-				this.curProperties[M0]				[trackIdx]	= p.m0;
-				this.curProperties[M2]				[trackIdx]	= p.m2;
-				this.curProperties[NP]				[trackIdx]	= p.nonParticleDiscriminationScore;
-				this.curProperties[N_CHANNELS]		[trackIdx]	= FNTDtrackSpots.this.getNChannels();
-				this.curProperties[N_FRAMES]		[trackIdx]	= FNTDtrackSpots.this.getNFrames();
-				this.curProperties[N_SLICES]		[trackIdx]	= FNTDtrackSpots.this.getNSlices();
-				this.curProperties[FIRST_SLICE_NO]  [trackIdx]  = (this.fo.processingOptions.removeFirstSlice) ? 2 : 1;
+				this.curProperties[CHANNEL_NO]		[trackspotIdx]	= p.channelIdx + 1;
+				this.curProperties[FRAME_NO]		[trackspotIdx]	= p.frameIdx + 1;
+				this.curProperties[SLICE_NO]		[trackspotIdx]	= p.sliceIdx + 1;
+				this.curProperties[TRACK_NO]		[trackspotIdx]	= p.trackNo;
+				this.curProperties[TRACKSPOT_NO]	[trackspotIdx]	= p.trackSpotIdx + 1;
+				this.curProperties[BELOW_DIST]		[trackspotIdx]	= p.belowCriticalDistance;
+				this.curProperties[FILTERED_TRACK]	[trackspotIdx]	= p.filteredTrack;
+				this.curProperties[IN_VALID_TRACK]	[trackspotIdx]	= p.isInValidTrack() ? 1 : 0;
+				this.curProperties[X]				[trackspotIdx]	= p.iX;
+				this.curProperties[Y]				[trackspotIdx]	= p.iY;
+				this.curProperties[M0]				[trackspotIdx]	= p.m0;
+				this.curProperties[M2]				[trackspotIdx]	= p.m2;
+				this.curProperties[NP]				[trackspotIdx]	= p.nonParticleDiscriminationScore;
+				this.curProperties[N_CHANNELS]		[trackspotIdx]	= FNTDtrackSpots.this.getNChannels();
+				this.curProperties[N_FRAMES]		[trackspotIdx]	= FNTDtrackSpots.this.getNFrames();
+				this.curProperties[N_SLICES]		[trackspotIdx]	= FNTDtrackSpots.this.getNSlices();
+				this.curProperties[FIRST_SLICE_NO]  [trackspotIdx]  = (this.fo.processingOptions.removeFirstSlice) ? 2 : 1;
 				
-				trackIdx++;
+				trackspotIdx++;
 			}
 
 			if (this.ip != null) {
-				trackIdx									= 0;
+				trackspotIdx									= 0;
 				ArrayList<Roi> rois							= FNTDtrackSpots.this.toROIs(this.channelIdx, this.frameIdx, this.sliceIdx, this.fo.processingOptions.evaluationRadius);
 				int nFits									= 0;
 				int nFitFails								= 0;
@@ -440,17 +440,17 @@ public final class FNTDtrackSpots {
 					for (int l = 0; l < rois.size(); l++) {							//all rois of one slice
 						Roi roi								= rois.get(l);
 						this.ip.setRoi(roi);
-						this.curProperties[N_PIXELS_X]	[trackIdx]	= this.ip.getWidth();
-						this.curProperties[N_PIXELS_Y]	[trackIdx]	= this.ip.getHeight();
+						this.curProperties[N_PIXELS_X]	[trackspotIdx]	= this.ip.getWidth();
+						this.curProperties[N_PIXELS_Y]	[trackspotIdx]	= this.ip.getHeight();
 						ImageStatistics imageStatistics 	= ip.getStatistics();
-						this.curProperties[SUM]			[trackIdx]	= imageStatistics.mean;
-						this.curProperties[MAX]			[trackIdx]	= imageStatistics.max;
-						this.curProperties[MIN]			[trackIdx]	= imageStatistics.min;
+						this.curProperties[SUM]			[trackspotIdx]	= imageStatistics.mean;
+						this.curProperties[MAX]			[trackspotIdx]	= imageStatistics.max;
+						this.curProperties[MIN]			[trackspotIdx]	= imageStatistics.min;
 						Rectangle r							= roi.getBounds();
 						int[] center						= {(int)Math.round(r.getCenterX()), (int)Math.round(r.getCenterY())};
-						this.curProperties[CENTER]		[trackIdx]	= this.ip.getPixelValue(center[0], center[1]);
-						this.curProperties[AREA]		[trackIdx]	= imageStatistics.area;
-						this.curProperties[SUM]		[trackIdx]	= this.curProperties[SUM][trackIdx] * this.curProperties[AREA][trackIdx];
+						this.curProperties[CENTER]		[trackspotIdx]	= this.ip.getPixelValue(center[0], center[1]);
+						this.curProperties[AREA]		[trackspotIdx]	= imageStatistics.area;
+						this.curProperties[SUM]		[trackspotIdx]	= this.curProperties[SUM][trackspotIdx] * this.curProperties[AREA][trackspotIdx];
 
 						ImageProcessor mask					= roi.getMask();
 						ArrayList<Double> xFitList			= new ArrayList<Double>();
@@ -474,8 +474,8 @@ public final class FNTDtrackSpots {
 						}
 						M10 /= M00;
 						M01	/= M00;
-						this.curProperties[X0][trackIdx]	= M10;
-						this.curProperties[Y0][trackIdx]	= M01;
+						this.curProperties[X0][trackspotIdx]	= M10;
+						this.curProperties[Y0][trackspotIdx]	= M01;
 						for (int m = 0; m < xFitList.size(); m++) {
 							m11 	+= (xFitList.get(m) - M10) * (yFitList.get(m) - M01) * valueFitList.get(m);
 							m20 	+= (xFitList.get(m) - M10) * (xFitList.get(m) - M10) * valueFitList.get(m);
@@ -484,27 +484,27 @@ public final class FNTDtrackSpots {
 						m20 /= M00;
 						m02 /= M00;
 						m11 /= M00;
-						this.curProperties[WX][trackIdx]	= sqrt(m20);
-						this.curProperties[WY][trackIdx]	= sqrt(m02);
-						this.curProperties[COVXY][trackIdx]	= m11;
+						this.curProperties[WX][trackspotIdx]	= sqrt(m20);
+						this.curProperties[WY][trackspotIdx]	= sqrt(m02);
+						this.curProperties[COVXY][trackspotIdx]	= m11;
 
 						//Gaussian fit:
 						if (xFitList.size() >= 6 && doGaussFits) {
 							nFits++;
 							boolean gauss1D	= false;						
 							if (gauss1D) {
-								Gauss1Dfit gauss1Dfit			= new Gauss1Dfit(xFitList, yFitList, this.curProperties[X0][trackIdx], this.curProperties[Y0][trackIdx], valueFitList, this.gaussWithOffset);
-								double sigma_approx				= sqrt(this.curProperties[WX][trackIdx] * this.curProperties[WY][trackIdx]);
-								double amp_approx				= this.curProperties[MAX][trackIdx];
+								Gauss1Dfit gauss1Dfit			= new Gauss1Dfit(xFitList, yFitList, this.curProperties[X0][trackspotIdx], this.curProperties[Y0][trackspotIdx], valueFitList, this.gaussWithOffset);
+								double sigma_approx				= sqrt(this.curProperties[WX][trackspotIdx] * this.curProperties[WY][trackspotIdx]);
+								double amp_approx				= this.curProperties[MAX][trackspotIdx];
 								gauss1Dfit.doFit(amp_approx, sigma_approx, 0.0);
-								this.curProperties[GAUSS_VOL]		[trackIdx]	= gauss1Dfit.vol;
-								this.curProperties[GAUSS_X0]		[trackIdx]	= gauss1Dfit.x0;
-								this.curProperties[GAUSS_Y0]		[trackIdx]	= gauss1Dfit.y0;
-								this.curProperties[GAUSS_WX]		[trackIdx]	= gauss1Dfit.sigmaX;
-								this.curProperties[GAUSS_WY]		[trackIdx]	= gauss1Dfit.sigmaY;
-								this.curProperties[GAUSS_OFFSET]	[trackIdx]	= gauss1Dfit.offset;
-								this.curProperties[GAUSS_AMP]		[trackIdx]	= gauss1Dfit.amp;
-								this.curProperties[GAUSS_VOLOFF]	[trackIdx]	= this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
+								this.curProperties[GAUSS_VOL]		[trackspotIdx]	= gauss1Dfit.vol;
+								this.curProperties[GAUSS_X0]		[trackspotIdx]	= gauss1Dfit.x0;
+								this.curProperties[GAUSS_Y0]		[trackspotIdx]	= gauss1Dfit.y0;
+								this.curProperties[GAUSS_WX]		[trackspotIdx]	= gauss1Dfit.sigmaX;
+								this.curProperties[GAUSS_WY]		[trackspotIdx]	= gauss1Dfit.sigmaY;
+								this.curProperties[GAUSS_OFFSET]	[trackspotIdx]	= gauss1Dfit.offset;
+								this.curProperties[GAUSS_AMP]		[trackspotIdx]	= gauss1Dfit.amp;
+								this.curProperties[GAUSS_VOLOFF]	[trackspotIdx]	= this.curProperties[GAUSS_OFFSET][trackspotIdx] * this.curProperties[AREA][trackspotIdx];
 							}
 							else {
 								double[] x						= new double[xFitList.size()];
@@ -517,11 +517,11 @@ public final class FNTDtrackSpots {
 								}
 								int[] optimParam					= new int[]{1000, 1000};
 								double[] initParams					= new double[6];
-								initParams[0]						= this.curProperties[MAX][trackIdx] * 2 * PI * this.curProperties[WX][trackIdx] * this.curProperties[WY][trackIdx];
-								initParams[1]						= this.curProperties[X0][trackIdx];
-								initParams[2]						= this.curProperties[Y0][trackIdx];
-								initParams[3]						= this.curProperties[WX][trackIdx];
-								initParams[4]						= this.curProperties[WY][trackIdx];
+								initParams[0]						= this.curProperties[MAX][trackspotIdx] * 2 * PI * this.curProperties[WX][trackspotIdx] * this.curProperties[WY][trackspotIdx];
+								initParams[1]						= this.curProperties[X0][trackspotIdx];
+								initParams[2]						= this.curProperties[Y0][trackspotIdx];
+								initParams[3]						= this.curProperties[WX][trackspotIdx];
+								initParams[4]						= this.curProperties[WY][trackspotIdx];
 								initParams[5]						= 0.0;
 								RealVector bestParam				= null;		
 								TwoDGaussian tdg					= new TwoDGaussian(x, y, value, initParams, optimParam, this.gaussWithOffset);
@@ -548,27 +548,27 @@ public final class FNTDtrackSpots {
 									bestParam.setEntry(4, GAUSS_FIT_FAILED);									
 									bestParam.setEntry(5, GAUSS_FIT_FAILED);															 				
 								}								
-								this.curProperties[GAUSS_VOL]		[trackIdx]	= bestParam.getEntry(0);
-								this.curProperties[GAUSS_X0]		[trackIdx]	= bestParam.getEntry(1);
-								this.curProperties[GAUSS_Y0]		[trackIdx]	= bestParam.getEntry(2);
-								this.curProperties[GAUSS_WX]		[trackIdx]	= abs(bestParam.getEntry(3));
-								this.curProperties[GAUSS_WY]		[trackIdx]	= abs(bestParam.getEntry(4));
-								this.curProperties[GAUSS_OFFSET]	[trackIdx]	= bestParam.getEntry(5);
-								this.curProperties[GAUSS_AMP]		[trackIdx]	= this.curProperties[GAUSS_VOL][trackIdx] / (2 * PI * this.curProperties[GAUSS_WX][trackIdx] * this.curProperties[GAUSS_WY][trackIdx]);
-								this.curProperties[GAUSS_VOLOFF]	[trackIdx]	= this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
+								this.curProperties[GAUSS_VOL]		[trackspotIdx]	= bestParam.getEntry(0);
+								this.curProperties[GAUSS_X0]		[trackspotIdx]	= bestParam.getEntry(1);
+								this.curProperties[GAUSS_Y0]		[trackspotIdx]	= bestParam.getEntry(2);
+								this.curProperties[GAUSS_WX]		[trackspotIdx]	= abs(bestParam.getEntry(3));
+								this.curProperties[GAUSS_WY]		[trackspotIdx]	= abs(bestParam.getEntry(4));
+								this.curProperties[GAUSS_OFFSET]	[trackspotIdx]	= bestParam.getEntry(5);
+								this.curProperties[GAUSS_AMP]		[trackspotIdx]	= this.curProperties[GAUSS_VOL][trackspotIdx] / (2 * PI * this.curProperties[GAUSS_WX][trackspotIdx] * this.curProperties[GAUSS_WY][trackspotIdx]);
+								this.curProperties[GAUSS_VOLOFF]	[trackspotIdx]	= this.curProperties[GAUSS_OFFSET][trackspotIdx] * this.curProperties[AREA][trackspotIdx];
 							}
 						}
 						else {
-							this.curProperties[GAUSS_VOL]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_X0]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_Y0]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_WX]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_WY]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_OFFSET]	[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_AMP]		[trackIdx]	= 0.0;
-							this.curProperties[GAUSS_VOLOFF]	[trackIdx]	= 0.0;														
+							this.curProperties[GAUSS_VOL]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_X0]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_Y0]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_WX]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_WY]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_OFFSET]	[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_AMP]		[trackspotIdx]	= 0.0;
+							this.curProperties[GAUSS_VOLOFF]	[trackspotIdx]	= 0.0;														
 						}
-						trackIdx++;
+						trackspotIdx++;
 					}
 					if (nFits > 0 && nFitFails > 0) {
 						FNTDoutput.warning		("Warning: " + nFitFails + " out of " + nFits + " Gaussian fit failed for frame.");
