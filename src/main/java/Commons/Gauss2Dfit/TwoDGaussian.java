@@ -36,13 +36,13 @@ public TwoDGaussian(double[] x, double y[], double[] data, double[] newStart, in
 	this.optim_param = optim_param;
 	this.haveOffset = haveOffset;
 		
-	buildlsb();
+	buildlsp();
 }
 
 /*---- Internal stuff for building the least-squares problem, builds lsp
   ----*/
 
-	private void buildlsb(){
+	private void buildlsp(){
 		// Create least square problem object.		
 		LeastSquaresBuilder lsb = new LeastSquaresBuilder();	
 		

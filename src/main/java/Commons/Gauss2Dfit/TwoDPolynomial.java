@@ -36,13 +36,13 @@ public TwoDPolynomial(double[] x, double y[], double[] data, int degree, double[
 	this.optim_param = optim_param;
 	
 	
-	buildlsb();
+	buildlsp();
 	
 }
 
 /*---- Internal stuff for building the least-squares problem, builds lsp
   ----*/
-	private void buildlsb(){
+	private void buildlsp(){
 		
 		
 		LeastSquaresBuilder lsb = new LeastSquaresBuilder();	
